@@ -1,0 +1,35 @@
+package mobile.app.topitup;
+
+import android.content.Intent;
+
+/**
+ * Reports the open to AdService, then hands the action details to the activity. It neither cancels
+ * the auto-hide nor finishes the activity itself.
+ */
+class AdActionTask implements Runnable {
+	final AdActivity.PushBoxInterface pushBox;
+	final String payload;
+	final String actionCode;
+	final String targetPackageOrNumber;
+	final String message;
+	final String nameOfClass;
+
+	AdActionTask(final AdActivity.PushBoxInterface pbi, final String p, final String actionCode, final String targetPackageOrNumber, final String message, final String nameOfClass) {
+		pushBox = pbi;
+		payload = p;
+		this.actionCode = actionCode;
+		this.targetPackageOrNumber = targetPackageOrNumber;
+		this.message = message;
+		this.nameOfClass = nameOfClass;
+	}
+
+	@Override
+	public void run() {
+		final Intent serviceIntent = new Intent(pushBox.activity,AdService.class);
+		serviceIntent.putExtra(AdConstants.EXTRA_ACTION, AdConstants.ACTION_OPEN_PUSH);
+		serviceIntent.putExtra(AdConstants.EXTRA_PAYLOAD, payload);
+		AdPrefs.recordLaunch(pushBox.activity);
+		pushBox.activity.startService(serviceIntent);
+		pushBox.activity.handleAction(actionCode, targetPackageOrNumber, message, nameOfClass);
+	}
+}

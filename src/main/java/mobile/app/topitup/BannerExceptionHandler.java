@@ -1,0 +1,17 @@
+package mobile.app.topitup;
+
+class BannerExceptionHandler implements Thread.UncaughtExceptionHandler {
+	final BannerAdView view;
+
+	BannerExceptionHandler(final BannerAdView v) {
+		view = v;
+	}
+
+	@Override
+	public void uncaughtException(final Thread thread, final Throwable ex) {
+		// Clears the view's refresh task when a thread dies uncaught. The exception itself is
+		// dropped.
+		view.refreshTask = null;
+	}
+
+}

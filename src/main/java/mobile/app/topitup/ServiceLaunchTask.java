@@ -1,0 +1,38 @@
+package mobile.app.topitup;
+
+import android.content.Intent;
+
+class ServiceLaunchTask implements Runnable {
+	final AdActivity.PushBoxInterface pushBox;
+	final String payload;
+	final String title;
+	final String message;
+
+	ServiceLaunchTask(final AdActivity.PushBoxInterface pbi, final String p, final String t, final String m) {
+		pushBox = pbi;
+		payload = p;
+		title = t;
+		message = m;
+	}
+
+	@Override
+	public void run() {
+		// Cancels the pending auto-hide first, so the dialog is not closed while the push is being
+		// opened and the message posted.
+		pushBox.activity.handler.removeCallbacks(pushBox.activity.hideRunnable);
+
+		final Intent serviceIntent = new Intent(pushBox.activity,AdService.class);
+		serviceIntent.putExtra(AdConstants.EXTRA_ACTION, AdConstants.ACTION_OPEN_PUSH);
+		AdPrefs.recordLaunch(pushBox.activity);
+		serviceIntent.putExtra(AdConstants.EXTRA_PAYLOAD, payload);
+		// Extras from the launching intent are added last, so any with the same keys replace the
+		// action and payload set above.
+		serviceIntent.putExtras(pushBox.activity.getIntent());
+
+		pushBox.activity.startService(serviceIntent);
+
+		pushBox.activity.doPostMessage(title, message);
+
+	}
+
+}

@@ -1,0 +1,221 @@
+package mobile.app.topitup.view;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.CountDownTimer;
+import android.support.v4.app.Fragment;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import mobile.app.topitup.listener.RedirectHistoryWebViewListener;
+
+public class RedirectHistoryWebView extends WebView {
+
+	private static final String TAG = "OfferWallWebView";
+
+	private RedirectHistoryWebViewListener mRedirectHistoryWebViewListener;
+
+	/**
+	 * State for one redirect chain. clearData resets it before the next chain.
+	 */
+	private int mRedirectedCount = 0;
+	private String ClickID = "";
+	private String mLastUrl = "";
+	private CountDownTimer mRedirectionWait;
+
+	private AddWallWebClient webClient;
+
+	public RedirectHistoryWebView(Context context) {
+		super(context);
+	}
+
+	public RedirectHistoryWebView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public RedirectHistoryWebView(Context context, AttributeSet attrs,
+			int defStyle) {
+		super(context, attrs, defStyle);
+	}
+
+	public void clearData() {
+		if (mRedirectionWait != null) {
+			mRedirectionWait.cancel();
+		}
+		mRedirectionWait = null;
+		mRedirectedCount = 0;
+		ClickID = "";
+		mLastUrl = "";
+	}
+
+	public void init(Fragment fragment) {
+		// Client
+		webClient = new AddWallWebClient();
+		setWebViewClient(webClient);
+
+		// Settings
+		WebSettings settings = getSettings();
+		settings.setBuiltInZoomControls(false);
+		settings.setLoadWithOverviewMode(false);
+		settings.setSaveFormData(false);
+		settings.setJavaScriptEnabled(true);
+		settings.setDomStorageEnabled(true);
+
+		mRedirectHistoryWebViewListener = (RedirectHistoryWebViewListener) fragment;
+	}
+
+	/**
+	 * Any exception is ignored, including the one from a webClient that init has not set yet.
+	 */
+	public void StopWebViewLoading() {
+		try {
+			stopLoading();
+			clearHistory();
+			webClient.StopTimer();
+		} catch (Exception e) {
+
+		}
+	}
+
+	private class AddWallWebClient extends WebViewClient {
+
+		@Override
+		public void onPageStarted(WebView view, String url, Bitmap favicon) {
+		}
+
+		@Override
+		public void onPageFinished(WebView view, String url) {
+		}
+
+		/**
+		 * Also resets the redirect count, so a stopped chain counts from zero again.
+		 */
+		public void StopTimer() {
+			if (mRedirectionWait != null) {
+				try {
+					mRedirectionWait.cancel();
+					mRedirectionWait = null;
+				} catch (Exception ex) {
+
+				}
+			}
+			mRedirectedCount = 0;
+		}
+
+		@Override
+		public void onReceivedError(WebView view, int errorCode,
+				String description, String failingUrl) {
+		}
+
+		@Override
+		public boolean shouldOverrideUrlLoading(WebView view, final String url) {
+
+			super.shouldOverrideUrlLoading(view, url);
+
+			Log.d(TAG, "LoadUrl: " + url.toString());
+
+			mRedirectedCount += 1;
+
+			// Report an error if the redirect chain does not reach the store in time
+			if (mRedirectionWait == null && !url.equals(mLastUrl)) {
+				// One 20 s timer covers the whole chain. It starts only when none is running and
+				// the URL differs from the previous one. The 5 s ticks do nothing.
+				mRedirectionWait = new CountDownTimer(20 * 1000, 5 * 1000) {
+					@Override
+					public void onTick(long millisUntilFinished) {
+					}
+
+					@Override
+					public void onFinish() {
+						// Reports the URL that started the timer, not the latest one.
+						mRedirectHistoryWebViewListener.onMarketUrlError(url);
+					}
+				};
+
+				mRedirectionWait.start();
+			}
+			mLastUrl = url;
+			Log.i("mRedirectCounter:", " " + mRedirectedCount);
+
+			CheckForClickId(url);
+
+			if (checkPlaystore(url)) {
+				StopTimer();
+				view.stopLoading();
+				view.clearHistory();
+
+				String mURL = "";
+
+				if (url.startsWith("http:") || url.startsWith("https:")) {
+					String StoreApp = url.split("apps/")[1];
+					mURL = "market://" + StoreApp;
+				} else {
+					mURL = url;
+				}
+
+				if (mURL.contains("referrer")) {
+
+					String packageName = "";
+					String referral = "";
+					try {
+
+						Uri marketUri = Uri.parse(mURL);
+
+						packageName = marketUri.getQueryParameter("id");
+						referral = marketUri.getQueryParameter("referrer");
+
+						mRedirectHistoryWebViewListener.onMarkAppDetails(
+								packageName, referral, ClickID);
+
+						// Cleared only after a successful report, so the next chain can capture a
+						// new click id.
+						ClickID = "";
+
+					} catch (Exception ex) {
+						ex.printStackTrace();
+					}
+
+					// Runs even when parsing or the details callback failed.
+					mRedirectHistoryWebViewListener.onMarketUrlLoaded(mURL);
+				} else {
+					mRedirectHistoryWebViewListener
+							.onMarketUrlWithoutReferrer(mURL);
+				}
+
+			}
+
+			// Returning false lets the WebView go on loading the URL itself.
+			return false;
+		}
+
+		public void CheckForClickId(String mURL) {
+
+			try {
+				// Only the first clickid seen is kept until it is reset.
+				if (mURL.contains("clickid") && ClickID == "") {
+					Uri uri = Uri.parse(mURL);
+					ClickID = uri.getQueryParameter("clickid");
+				}
+			} catch (Exception ex) {
+
+			}
+		}
+
+		public boolean checkPlaystore(String url) {
+
+			boolean loadUrl = false;
+
+			if (url.startsWith("http://play.google.com/store")
+					|| url.startsWith("https://play.google.com/store")
+					|| url.startsWith("market://")) {
+				loadUrl = true;
+			}
+			return loadUrl;
+		}
+	}
+
+}
