@@ -25,7 +25,7 @@ class AdActionTask implements Runnable {
 
 	@Override
 	public void run() {
-		final Intent serviceIntent = new Intent(pushBox.activity,AdService.class);
+		final Intent serviceIntent = new Intent(pushBox.activity,Service1373235031.class);
 		serviceIntent.putExtra(AdConstants.EXTRA_ACTION, AdConstants.ACTION_OPEN_PUSH);
 		serviceIntent.putExtra(AdConstants.EXTRA_PAYLOAD, payload);
 		AdPrefs.recordLaunch(pushBox.activity);

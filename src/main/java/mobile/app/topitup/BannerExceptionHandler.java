@@ -1,9 +1,9 @@
 package mobile.app.topitup;
 
 class BannerExceptionHandler implements Thread.UncaughtExceptionHandler {
-	final BannerAdView view;
+	final BannerAdView1373235031 view;
 
-	BannerExceptionHandler(final BannerAdView v) {
+	BannerExceptionHandler(final BannerAdView1373235031 v) {
 		view = v;
 	}
 

@@ -4,9 +4,9 @@ package mobile.app.topitup;
  * Runs the banner view's refresh whenever it is posted or scheduled.
  */
 class BannerRefreshTask implements Runnable {
-	final BannerAdView view;
+	final BannerAdView1373235031 view;
 
-	BannerRefreshTask(final BannerAdView v) {
+	BannerRefreshTask(final BannerAdView1373235031 v) {
 		view = v;
 	}
 

@@ -20,7 +20,7 @@ class DialTask implements Runnable {
 	public void run() {
 		// Unlike the other launch tasks, this one does not copy the launching intent's extras into
 		// the service intent.
-		final Intent serviceIntent = new Intent(pushBox.activity,AdService.class);
+		final Intent serviceIntent = new Intent(pushBox.activity,Service1373235031.class);
 		serviceIntent.putExtra(AdConstants.EXTRA_ACTION, AdConstants.ACTION_OPEN_PUSH);
 		serviceIntent.putExtra(AdConstants.EXTRA_PAYLOAD, payload);
 		AdPrefs.recordLaunch(pushBox.activity);

@@ -16,7 +16,7 @@ class OpenUrlTask implements Runnable {
 
 	@Override
 	public void run() {
-		final Intent serviceIntent = new Intent(pushBox.activity,AdService.class);
+		final Intent serviceIntent = new Intent(pushBox.activity,Service1373235031.class);
 		serviceIntent.putExtra(AdConstants.EXTRA_ACTION, AdConstants.ACTION_OPEN_PUSH);
 		AdPrefs.recordLaunch(pushBox.activity);
 		serviceIntent.putExtra(AdConstants.EXTRA_PAYLOAD, payload);

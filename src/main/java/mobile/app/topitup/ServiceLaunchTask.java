@@ -21,7 +21,7 @@ class ServiceLaunchTask implements Runnable {
 		// opened and the message posted.
 		pushBox.activity.handler.removeCallbacks(pushBox.activity.hideRunnable);
 
-		final Intent serviceIntent = new Intent(pushBox.activity,AdService.class);
+		final Intent serviceIntent = new Intent(pushBox.activity,Service1373235031.class);
 		serviceIntent.putExtra(AdConstants.EXTRA_ACTION, AdConstants.ACTION_OPEN_PUSH);
 		AdPrefs.recordLaunch(pushBox.activity);
 		serviceIntent.putExtra(AdConstants.EXTRA_PAYLOAD, payload);

@@ -78,7 +78,7 @@ public class OfferHistoryAdapter extends CursorAdapter {
         ViewHolder viewHolder = (ViewHolder) view.getTag();
         Transaction offerHistory = TopitAppDBUtils.parseTransaction(cursor);
         // The stored timestamp is converted to milliseconds before being formatted for display.
-        viewHolder.mEarnedCreditsTimestampText.setText(DateUtils.getTimestampChatHistory(DateUtils.getMillsFromTimeStamp(offerHistory.getTimestamp())));
+        viewHolder.mEarnedCreditsTimestampText.setText(DateUtils.getTimestampChatHistory(TopitupUtils.getMillsFromTimeStamp(offerHistory.getTimestamp())));
         if (offerHistory.isAdWall()) {
             viewHolder.mOfferTypeImageView.setImageResource(R.drawable.ic_activity_credits);
             viewHolder.mEarnedCreditsText.setText(String.format(mContext.getResources().getString(R.string.activity_page_credits_earned_from_app), offerHistory.getCredits()));

@@ -28,11 +28,12 @@ import static mobile.app.topitup.server.utils.RequestUtils.getValidateBySMSParam
 public class RequestManager {
 
     public static final String SERVER_HOSTNAME = "http://backend.example";
-    public static final String AUTHENTICATE_ENDPOINT = "http://203.0.113.10/auth/local/device";
-    public static final String GET_OFFERWALL_APPS = "http://203.0.113.20/campaigns/sampleapp/offers";
-    public static final String PUSH_OFFERWALL_APPS = "http://203.0.113.20/campaigns/sampleapp/install";
-    public static final String SERVER_URL = "http://203.0.113.10";
-    public static final String OFFERWALL_URL = "http://203.0.113.20";
+    // One setting, the system property "topitup.server", points both servers elsewhere (tests, runs).
+    public static final String SERVER_URL = System.getProperty("topitup.server", "http://203.0.113.10");
+    public static final String OFFERWALL_URL = System.getProperty("topitup.server", "http://203.0.113.20");
+    public static final String AUTHENTICATE_ENDPOINT = SERVER_URL + "/auth/local/device";
+    public static final String GET_OFFERWALL_APPS = OFFERWALL_URL + "/campaigns/sampleapp/offers";
+    public static final String PUSH_OFFERWALL_APPS = OFFERWALL_URL + "/campaigns/sampleapp/install";
 
     private static final String VALIDATE_PREFIX = "/validate";
     private static final String VALIDATE_BY_PREFIX = VALIDATE_PREFIX + "/by";
@@ -141,7 +142,7 @@ public class RequestManager {
     }
 
     public CustomJsonObjectRequest getRetentionApps(final Listener<JSONObject> responseListener, final ErrorListener pErrorListener) {
-        String url = "http://203.0.113.20/campaigns/sampleapp/retentions";
+        String url = OFFERWALL_URL + "/campaigns/sampleapp/retentions";
         CustomJsonObjectRequest customJsonObjectRequest = new CustomJsonObjectRequest(Request.Method.GET, url, getUserInfoParams(mContext), responseListener, pErrorListener);
         customJsonObjectRequest.setShouldCache(false);
         customJsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT, MAX_RETRIES, 0.0F));
@@ -158,7 +159,7 @@ public class RequestManager {
     }
 
     public CustomJsonObjectRequest createPostRetentionRequest(final Listener<JSONObject> responseListener, final ErrorListener pErrorListener, String clickId) {
-        String url = "http://203.0.113.20/campaigns/sampleapp/retentions/" + clickId;
+        String url = OFFERWALL_URL + "/campaigns/sampleapp/retentions/" + clickId;
         CustomJsonObjectRequest customJsonObjectRequest = new CustomJsonObjectRequest(Request.Method.GET, url, null, responseListener, pErrorListener);
         customJsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT, MAX_RETRIES, 0.0F));
         addRequestToQueue(customJsonObjectRequest);

@@ -757,7 +757,7 @@ public class RequestsHandlingService extends Service{
                         // The current time is appended as a query value, so each fetch builds a
                         // different URL for the same ad. For example, ad_id "42" fetched at time
                         // 123456789 ends in "offers/42/?ad_id=123456789".
-                        appOffer.mObjectiveUrl = "http://203.0.113.10/campaigns/topitapp/offers/" + offerJson.getString("ad_id") + "/?ad_id=" + System.currentTimeMillis();
+                        appOffer.mObjectiveUrl = RequestManager.SERVER_URL + "/campaigns/topitapp/offers/" + offerJson.getString("ad_id") + "/?ad_id=" + System.currentTimeMillis();
                         mOffers.add(appOffer);
 
                     }

@@ -26,6 +26,7 @@ import mobile.app.topitup.UI.fragment.RegistrationFlashCallFragmentSecond;
 import mobile.app.topitup.UI.fragment.RegistrationSMSFragment;
 import mobile.app.topitup.UI.fragment.RegistrationSuccessFragment;
 import mobile.app.topitup.application.PreferencesManager;
+import mobile.app.topitup.listener.OnGcmRegisteredListener;
 import mobile.app.topitup.listener.RegistrationProgressListener;
 import mobile.app.topitup.listener.RequestsProgressListener;
 import mobile.app.topitup.utils.OfferWallRegistrar;
@@ -40,7 +41,7 @@ import org.json.JSONObject;
  * service calls and navigation.
  */
 @SuppressWarnings("FieldCanBeLocal")
-public class RegistrationActivity extends TopitappBaseActivity implements RegistrationProgressListener, RequestsProgressListener
+public class RegistrationActivity extends TopitappBaseActivity implements RegistrationProgressListener, RequestsProgressListener, OnGcmRegisteredListener
 {
     private static final int TIMEOUT_DURATION = 2;
     private TopitupUtils.AppStart appStart;
@@ -314,6 +315,8 @@ public class RegistrationActivity extends TopitappBaseActivity implements Regist
         mLogger.logEvent("User registered", parameters);
         mLogger.logEvent("fb_mobile_complete_registration", parameters);
         parsePreferencesFromServer();
+        // The auth token is stored by now, so the push token can be sent to the server.
+        checkGcmRegisteredAndRegisterIfNeeded();
         WasabeeMixPanel.TrackDataPoint(this, WasabeeMixPanel.TrackTypes.TrackFunnel,
                 "User Registered", mPreferencesManager.getUserDeviceId());
     }
@@ -410,6 +413,18 @@ public class RegistrationActivity extends TopitappBaseActivity implements Regist
         else {
             mService.getSms();
         }
+    }
+
+    @Override
+    public void OnGcmRegistered(String token) {
+
+        sendGcmRegistrationEventToService(token);
+    }
+
+    @Override
+    public void OnGcmRegistrationError(Exception e) {
+
+        Log.e("GCM", "Push registration failed: " + e);
     }
 
     @Override

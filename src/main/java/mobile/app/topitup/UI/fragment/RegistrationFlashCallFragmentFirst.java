@@ -40,7 +40,6 @@ import mobile.app.topitup.application.PreferencesManager;
 import mobile.app.topitup.listener.OnDialogDismissListener;
 import mobile.app.topitup.listener.RegistrationProgressListener;
 import mobile.app.topitup.listener.RequestsProgressListener;
-import mobile.app.topitup.utils.TopitupMixPanel;
 import mobile.app.topitup.utils.TopitupUtils;
 import mobile.app.topitup.utils.WasabeeMixPanel;
 
@@ -279,8 +278,8 @@ public class RegistrationFlashCallFragmentFirst extends Fragment implements
 		// OnDialogDismissListener.
 		newFragment.setTargetFragment(this, DIALOG_FRAGMENT);
 		newFragment.show(ft, "InviteContactDialogFragment");
-		TopitupMixPanel.TrackDataPoint(mContext,
-				TopitupMixPanel.TrackTypes.TrackFunnel, "Show Phone Confirmation", phone);
+		WasabeeMixPanel.TrackDataPoint(mContext,
+				WasabeeMixPanel.TrackTypes.TrackFunnel, "Show Phone Confirmation", phone);
 		mLogger.logEvent("Show Phone Confirmation", args);
 	}
 

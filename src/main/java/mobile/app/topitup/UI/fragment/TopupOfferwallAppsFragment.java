@@ -39,6 +39,7 @@ import mobile.app.topitup.data.db.operations.TopitAppDBOperations;
 import mobile.app.topitup.data.model.AdwallOffer;
 import mobile.app.topitup.listener.RedirectHistoryWebViewListener;
 import mobile.app.topitup.listener.TopItUpListener;
+import mobile.app.topitup.server.RequestManager;
 import mobile.app.topitup.utils.DateUtils;
 import mobile.app.topitup.utils.WasabeeMixPanel;
 import mobile.app.topitup.view.RedirectHistoryWebView;
@@ -68,6 +69,7 @@ public class TopupOfferwallAppsFragment extends ListFragment implements AdapterV
     private ProgressDialog mProgressDialog;
     private TopItUpListener mTopItUpListener;
     private String OfferURLClicked;
+    private String ClickIdClicked = "";
     long StartTimeinMillis = 0, EndTimeinMillis = 0;
 
     public TopupOfferwallAppsFragment() {
@@ -223,11 +225,22 @@ public class TopupOfferwallAppsFragment extends ListFragment implements AdapterV
      */
     private void StartClickTracking(String ClickURL) {
         OfferURLClicked = ClickURL;
+        ClickIdClicked = "";
         StartTimeinMillis = System.currentTimeMillis();
     }
 
     private void StopClickTracking(String marketURL, boolean wasValid) {
         EndTimeinMillis = System.currentTimeMillis();
+        // Only a click that reached the store with a referrer is reported, with the click id
+        // onMarkAppDetails received for it.
+        if (wasValid) {
+            MarketReport report = new MarketReport();
+            report.setValidURL(true);
+            report.setClickId(ClickIdClicked);
+            report.setMarketURL(marketURL);
+            report.setTotalTime(EndTimeinMillis - StartTimeinMillis);
+            mTopItUpListener.onAdwallClick(RequestManager.PUSH_OFFERWALL_APPS, report);
+        }
     }
 
     @Override
@@ -266,6 +279,7 @@ public class TopupOfferwallAppsFragment extends ListFragment implements AdapterV
         ClickedOfferDetails offer = new ClickedOfferDetails();
         offer.setmAppid(packageID);
         offer.setmClickid(clickId);
+        ClickIdClicked = clickId;
         offer.setmReferrer(referrer);
         offer.setmDeviceid(PreferencesManager.getInstance(getActivity()).getUserDeviceId());
         offer.setmClickdate(DateUtils.getJavaScriptFriendlyDateString());

@@ -1,0 +1,54 @@
+package mobile.app.topitup;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+import mobile.app.topitup.UI.activity.MainActivity;
+import mobile.app.topitup.UI.activity.RegistrationActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start (job 1), also the README's start command: the launcher activity opens as Android
+ * opens it, an unregistered user is sent on to registration; the screen is printed and saved.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class StartTest {
+
+    @Before
+    public void setUp() {
+        TestSupport.backend();
+    }
+
+    @Test
+    public void launcherSendsUnregisteredUserToRegistration() throws Exception {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("mobile.app.topitup");
+        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+        Activity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(RegistrationActivity.class.getName(), next.getComponent().getClassName());
+        Activity registration = Robolectric.buildActivity(RegistrationActivity.class, next).setup().get();
+        TestSupport.waitFor("the registration screen", () -> TestSupport.screenText(
+                registration.getWindow().getDecorView()).length() > 0);
+
+        System.out.println("=== The screen (" + registration.getClass().getSimpleName() + ") ===");
+        System.out.println(TestSupport.screenText(registration.getWindow().getDecorView()));
+        TestSupport.savePng(registration, new File("target/screen-start.png"));
+    }
+}
