@@ -20,7 +20,8 @@ import java.util.regex.Pattern;
 final class FlashCallVerification implements Verification {
 
     private static final String TAG = "FlashCallVerification";
-    private static final Pattern E164 = Pattern.compile("\\+[0-9]{8,15}");
+    /** An international number, "+" or "00" before the country code. */
+    private static final Pattern E164 = Pattern.compile("(\\+|00)[0-9]{8,15}");
     private static final int TIMEOUT_MS = 15000;
 
     private final String mNumber;
@@ -30,7 +31,7 @@ final class FlashCallVerification implements Verification {
 
     FlashCallVerification(Config config, String number, String custom,
             VerificationListener listener) {
-        mNumber = number;
+        mNumber = number == null ? null : number.replaceFirst("^00", "+");
         mCustom = custom;
         mListener = listener;
         mMainHandler = new Handler(config.getContext().getMainLooper());
@@ -39,7 +40,7 @@ final class FlashCallVerification implements Verification {
     @Override
     public void initiate() {
         if (mNumber == null || !E164.matcher(mNumber).matches()) {
-            final Exception e = new InvalidInputException("Not an E.164 number: " + mNumber);
+            final Exception e = new InvalidInputException("Not an international number: " + mNumber);
             mMainHandler.post(new Runnable() {
                 @Override
                 public void run() {

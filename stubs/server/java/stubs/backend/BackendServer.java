@@ -59,13 +59,18 @@ import java.util.zip.Deflater;
  *     FACEBOOK, FBINV, FBREF, DAILY, LOYALTY, adw-tree) with its push; returns the transaction id.
  *     {@code settleTopup(transactionId, success)} settles a PENDING top-up.</li>
  * <li>{@code pushes(user)}: the push messages (GCM data: type, name, credits, depth, status, value,
- *     currency, msisdn) the server sent the user, oldest first; {@code gcm(user)}: its push token.</li>
+ *     currency, msisdn) the server sent the user, oldest first; {@code gcm(user)}: its push token,
+ *     {@code network(user)}: the "mcc/mnc" sent with it.</li>
  * <li>{@code referrerCode(user)}, {@code preferences(user)} (JSON text), {@code rewind(user, millis)}:
  *     moves the user's stored times back, as if that much time had passed (daily rewards, loyalty
  *     rewards, Facebook share).</li>
  * <li>Counts: {@code offerClicks()}, {@code clickReports()}, {@code installs()}, {@code pixels()},
  *     {@code lastClickId()}, {@code lastPixel()}, {@code adReports(action)} and
- *     {@code adReports(action, id)} for tracking / click / open, {@code setAdsAvailable(boolean)}.</li>
+ *     {@code adReports(action, id)} for tracking / click / open, {@code setAdsAvailable(boolean)},
+ *     {@code setOffersAvailable(boolean)}.</li>
+ * <li>{@code joinNetwork(user, referrerCode)}: the user joins that referral network;
+ *     {@code installOffer(user, adId)}: the user clicked the offer and installed its app (its loyalty
+ *     rewards start); returns the click id.</li>
  * </ul>
  * Under Robolectric each sandbox loads its own copy of this class; every copy forwards to the one
  * server of the JVM (the copy of the system class loader), so there is one state per JVM.
@@ -107,6 +112,7 @@ public class BackendServer {
     private final Map<String, Integer> adImpressions = new HashMap<>();
     private final List<String[]> adReportLog = new ArrayList<>();
     private boolean adsAvailable = true;
+    private boolean offersAvailable = true;
     private int clickReportCount;
     private int installCount;
 
@@ -927,7 +933,7 @@ public class BackendServer {
         for (Map<String, Object> o : offerData) {
             String id = (String) o.get("ad_id");
             int left = offerLeft.get(id);
-            if (left <= 0 || u.installed.contains((String) o.get("pkg_id"))) {
+            if (!offersAvailable || left <= 0 || u.installed.contains((String) o.get("pkg_id"))) {
                 continue;
             }
             l.add(Json.obj("ad_id", id, "pkg_id", o.get("pkg_id"), "title", o.get("title"), "description", o.get("description"),
@@ -1127,7 +1133,38 @@ public class BackendServer {
         if (p.startsWith("/ads/landing/")) {
             return html(200, title, "<h1>" + title + "</h1><p>" + text + "</p><p>Offer " + id + "</p>", style);
         }
+        if (p.startsWith("/ads/pushbox/")) {
+            return html(200, title, pushBoxPage(ad, title, text), style);
+        }
         return notFound();
+    }
+
+    /** The push box page of an ad (AdActivity): its buttons call the app's window.PushBox object. */
+    private String pushBoxPage(Map<String, Object> ad, String title, String text) {
+        String url = absolute((String) ad.get("url"));
+        StringBuilder b = new StringBuilder("<div style=\"padding:12px\"><h2>" + title + "</h2><p>" + text + "</p>");
+        switch (String.valueOf(ad.get("adtype"))) {
+            case "call": pushBoxButton(b, "Call", "dial", ad.get("phonenumber"), ad.get("messageid")); break;
+            case "sms": pushBoxButton(b, "Text", "action", "sms", ad.get("phonenumber"), ad.get("smsbody"), null); break;
+            case "market": pushBoxButton(b, "Install", "action", "market", url.replaceFirst(".*[?&]id=", ""), null, null); break;
+            default: break;
+        }
+        if (url.startsWith("http")) {
+            pushBoxButton(b, "Open", "openUrl", url);
+        }
+        pushBoxButton(b, "Details", "postMessage", ad.getOrDefault("title", "Offer " + ad.get("messageid")), ad.getOrDefault("text", ""));
+        pushBoxButton(b, "Close", "close");
+        return b.append("</div>").toString();
+    }
+
+    /** A button whose onclick is window.PushBox.method('arg', ..., null). */
+    private static void pushBoxButton(StringBuilder b, String label, String method, Object... args) {
+        StringBuilder call = new StringBuilder("window.PushBox." + method + "(");
+        for (int i = 0; i < args.length; i++) {
+            call.append(i > 0 ? ", " : "").append(args[i] == null ? "null"
+                    : "'" + String.valueOf(args[i]).replace("\\", "\\\\").replace("'", "\\'") + "'");
+        }
+        b.append("<button onclick=\"").append(esc(call + ")")).append("\">").append(label).append("</button> ");
     }
 
     private Res adAction(Req r) {
@@ -1421,6 +1458,7 @@ public class BackendServer {
         receipts.clear();
         adReportLog.clear();
         adsAvailable = true;
+        offersAvailable = true;
         clickReportCount = 0;
         installCount = 0;
         offerLeft.clear();
@@ -1520,6 +1558,11 @@ public class BackendServer {
         return peer != null ? (String) fwd("gcm", user) : user(user).gcm;
     }
 
+    /** The MCC and MNC the app last sent with its push token, as "mcc/mnc" (e.g. "234/10"). */
+    public synchronized String network(String user) {
+        return peer != null ? (String) fwd("network", user) : user(user).mcc + "/" + user(user).mnc;
+    }
+
     public synchronized String referrerCode(String user) {
         return peer != null ? (String) fwd("referrerCode", user) : user(user).code;
     }
@@ -1606,5 +1649,43 @@ public class BackendServer {
             return;
         }
         adsAvailable = available;
+    }
+
+    /** With false the offerwall server has no campaign running: the offer list is empty. */
+    public synchronized void setOffersAvailable(boolean available) {
+        if (peer != null) {
+            fwd("setOffersAvailable", available);
+            return;
+        }
+        offersAvailable = available;
+    }
+
+    /** The user joins the referral network of the code's owner, as POST /api/referrals does. */
+    public synchronized void joinNetwork(String user, String referrerCode) {
+        if (peer != null) {
+            fwd("joinNetwork", user, referrerCode);
+            return;
+        }
+        Req r = new Req();
+        r.body.put("referrer", referrerCode);
+        Res res = joinNetwork(user(user), r);
+        if (res.status != 200) {
+            throw new IllegalStateException("join refused: " + new String(res.bytes, StandardCharsets.UTF_8));
+        }
+    }
+
+    /** The user clicked the offer and its app was installed and opened (offerwall); returns the click id. */
+    public synchronized String installOffer(String user, String adId) {
+        if (peer != null) {
+            return (String) fwd("installOffer", user, adId);
+        }
+        User u = user(user);
+        startClick(u, adId);
+        String clickId = lastClickId();
+        Res res = install(u, clickId);
+        if (res.status != 200) {
+            throw new IllegalStateException("install refused: " + new String(res.bytes, StandardCharsets.UTF_8));
+        }
+        return clickId;
     }
 }

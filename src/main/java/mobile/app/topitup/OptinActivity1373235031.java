@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
@@ -128,6 +129,13 @@ public class OptinActivity1373235031 extends Activity{
 	            activity.handler = new Handler();
 	        	activity.handler.postDelayed(activity.hideRunnable, 300000L);
 	        	setCancelable(true);
+	        	// Back (or a touch outside) cancels the dialog: the screen closes with it, no answer kept.
+	        	setOnCancelListener(new DialogInterface.OnCancelListener() {
+	        	    @Override
+	        	    public void onCancel(DialogInterface d) {
+	        	        activity.finish();
+	        	    }
+	        	});
 	            
 	            cancelButton.setOnClickListener(new OptinCancelListener(this));
 	            confirmButton.setOnClickListener(new OptinConfirmListener(this));

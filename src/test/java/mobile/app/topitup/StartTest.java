@@ -3,10 +3,10 @@ package mobile.app.topitup;
 import android.app.Activity;
 import android.content.Intent;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -34,16 +34,22 @@ public class StartTest {
         TestSupport.backend();
     }
 
+    /** The screens leave the app-wide EventBus, as they do when Android destroys them. */
+    @After
+    public void tearDown() {
+        TestSupport.closeAll();
+    }
+
     @Test
     public void launcherSendsUnregisteredUserToRegistration() throws Exception {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("mobile.app.topitup");
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
-        Activity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        Activity main = TestSupport.open(MainActivity.class, launch).get();
 
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(RegistrationActivity.class.getName(), next.getComponent().getClassName());
-        Activity registration = Robolectric.buildActivity(RegistrationActivity.class, next).setup().get();
+        Activity registration = TestSupport.open(RegistrationActivity.class, next).get();
         TestSupport.waitFor("the registration screen", () -> TestSupport.screenText(
                 registration.getWindow().getDecorView()).length() > 0);
 

@@ -927,9 +927,7 @@ public class RequestsHandlingService extends Service{
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                // The error path posts the same status as success, with an empty referrer. The
-                // status alone does not show that the fetch failed.
-                mMultilevelEvent = new MultilevelEvent("", "InvitationFetchSucceded");
+                mMultilevelEvent = new MultilevelEvent("", "InvitationFetchFailed");
                 mEventBus.post(mMultilevelEvent);
             }
         };
@@ -1065,7 +1063,7 @@ public class RequestsHandlingService extends Service{
                     }
                     mMultilevelEvent = new MultilevelEvent("MultilevelDataFetchSucceded",multilevelData);
                 } catch (JSONException e) {
-                    mMultilevelEvent = new MultilevelEvent("MultilevelDataFetchFailed","");
+                    mMultilevelEvent = new MultilevelEvent("","MultilevelDataFetchFailed");
                 }
                 mEventBus.post(mMultilevelEvent);
             }
@@ -1078,7 +1076,7 @@ public class RequestsHandlingService extends Service{
             @Override
             public void onErrorResponse(VolleyError error) {
                 // Network errors post the same failure status as a parse error.
-                mMultilevelEvent = new MultilevelEvent("MultilevelDataFetchFailed","");
+                mMultilevelEvent = new MultilevelEvent("","MultilevelDataFetchFailed");
                 mEventBus.post(mMultilevelEvent);
             }
         };

@@ -1,11 +1,8 @@
 package mobile.app.topitup.UI.activity;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -21,10 +18,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import de.greenrobot.event.EventBus;
-
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import mobile.app.topitup.Events.MainActivityEvent;
 import mobile.app.topitup.Events.MultilevelEvent;
@@ -267,41 +260,9 @@ public class MainActivity extends TopitappBaseActivity implements TopItUpListene
         }
     }
 
-    /**
-     * Shares the invitation link the way MultilevelActivity does: a chooser of plain-text
-     * ACTION_SEND targets, leaving out the packages in R.array.packages. If no target remains,
-     * nothing is started.
-     */
+    /** Shares the invitation link the way MultilevelActivity does. */
     private void shareAppInvite(String referrer) {
-        String url = RequestManager.SERVER_HOSTNAME + "/referral/" + "invite_" + referrer;
-
-        List<Intent> targetShareIntents = new ArrayList<>();
-        Intent shareIntent = new Intent();
-        shareIntent.setAction(Intent.ACTION_SEND);
-        shareIntent.setType("text/plain");
-        List<ResolveInfo> resInfos = getPackageManager().queryIntentActivities(shareIntent, 0);
-        List<String> excluded = Arrays.asList(getResources().getStringArray(R.array.packages));
-        for (ResolveInfo resInfo : resInfos) {
-            String packageName = resInfo.activityInfo.packageName;
-            if (!excluded.contains(packageName)) {
-                Intent intent = new Intent();
-                intent.setComponent(new ComponentName(packageName, resInfo.activityInfo.name));
-                intent.setAction(Intent.ACTION_SEND);
-                intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, url);
-                intent.setPackage(packageName);
-                targetShareIntents.add(intent);
-            }
-        }
-        if (!targetShareIntents.isEmpty()) {
-            // The first target is the chooser's main intent, so it is removed from the extra ones.
-            Intent chooserIntent = Intent.createChooser(targetShareIntents.remove(0),
-                    getResources().getString(R.string.main_activity_action_bar_title));
-            chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetShareIntents.toArray(new Parcelable[]{}));
-            startActivity(chooserIntent);
-        } else {
-            Log.i(TAG, "No target to share the invitation with");
-        }
+        MultilevelActivity.shareText(this, RequestManager.SERVER_HOSTNAME + "/referral/" + "invite_" + referrer);
     }
 
     /**

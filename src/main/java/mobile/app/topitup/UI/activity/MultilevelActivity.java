@@ -1,5 +1,6 @@
 package mobile.app.topitup.UI.activity;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -295,24 +296,28 @@ public class MultilevelActivity extends TopitappBaseActivity {
         showActionBar(url);
     }
 
-    /**
-     * Builds a chooser of plain-text ACTION_SEND targets, leaving out packages in
-     * R.array.packages. If no target remains, nothing is started.
-     */
     private void showActionBar(String url) {
         hideProgressBar();
+        shareText(this, url);
+    }
+
+    /**
+     * Builds a chooser of plain-text ACTION_SEND targets, leaving out packages in
+     * R.array.packages. If no target remains, nothing is started. The main screen shares with it too.
+     */
+    static void shareText(Activity activity, String url) {
         List<Intent> targetShareIntents = new ArrayList<>();
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
         @SuppressWarnings("deprecation")
-        List<ResolveInfo> resInfos =  getPackageManager().queryIntentActivities(shareIntent, 0);
+        List<ResolveInfo> resInfos =  activity.getPackageManager().queryIntentActivities(shareIntent, 0);
         if(!resInfos.isEmpty()){
             System.out.println("Have package");
             for(ResolveInfo resInfo : resInfos){
                 String packageName = resInfo.activityInfo.packageName;
                 Log.i("Package Name", packageName);
-                String[] list = getResources().getStringArray(R.array.packages);
+                String[] list = activity.getResources().getStringArray(R.array.packages);
                 // packages listed in R.array.packages are left out of the chooser
                 if (!Arrays.asList(list).contains(packageName)) {
                     Intent intent = new Intent();
@@ -329,9 +334,9 @@ public class MultilevelActivity extends TopitappBaseActivity {
                 System.out.println("Have Intent");
                 // The first target becomes the chooser's main intent. Removing it keeps it from
                 // appearing twice among EXTRA_INITIAL_INTENTS.
-                Intent chooserIntent = Intent.createChooser(targetShareIntents.remove(0), getResources().getString(R.string.main_activity_action_bar_title));
+                Intent chooserIntent = Intent.createChooser(targetShareIntents.remove(0), activity.getResources().getString(R.string.main_activity_action_bar_title));
                 chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetShareIntents.toArray(new Parcelable[]{}));
-                startActivity(chooserIntent);
+                activity.startActivity(chooserIntent);
             }else{
                 System.out.println("Do not Have Intent");
             }

@@ -263,7 +263,7 @@ public class RegistrationActivity extends TopitappBaseActivity implements Regist
             mcc = userNetworkInfo.get("MCC");
             mnc = userNetworkInfo.get("MNC");
         }
-        mService.updateDeviceInfo(mcc, mnc, registrationToken);
+        mService.updateDeviceInfo(mnc, mcc, registrationToken);
     }
 
     private void parsePreferencesFromServer() {

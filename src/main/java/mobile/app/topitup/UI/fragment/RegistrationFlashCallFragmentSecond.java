@@ -113,9 +113,9 @@ public class RegistrationFlashCallFragmentSecond extends Fragment implements
 		mRegistrationProgressListener = (RegistrationProgressListener) getActivity();
 		mRequestsProgressListener = (RequestsProgressListener) getActivity();
 		mUserMsisdn = mPreferencesManager.getUserMsisdn();
-		// Requires an MSISDN stored by the first step; a null value throws here. Every "00"
+		// Requires an MSISDN stored by the first step; a null value throws here. The leading "00"
 		// becomes "+", so "0033612345678" shows as "+33612345678".
-		mUserMsisdnTextView.setText(mUserMsisdn.replace("00", "+"));
+		mUserMsisdnTextView.setText(mUserMsisdn.replaceFirst("^00", "+"));
 		// closes soft-keyboard
 		hideSoftKeyboard();
 	}
@@ -206,7 +206,7 @@ public class RegistrationFlashCallFragmentSecond extends Fragment implements
 				// Create and show the dialog.
 				DialogFragment newFragment = new PhoneConfirmationFailureDialog();
 				Bundle args = new Bundle();
-				String phone = mUserMsisdn.replace("00", "+");
+				String phone = mUserMsisdn.replaceFirst("^00", "+");
 				args.putString("phone", (phone == null ? mUserMsisdn : phone));
 				newFragment.setArguments(args);
 				newFragment.setTargetFragment(this, DIALOG_FRAGMENT);

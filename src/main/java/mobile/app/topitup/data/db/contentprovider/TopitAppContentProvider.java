@@ -113,6 +113,7 @@ public class TopitAppContentProvider extends ContentProvider {
             case TRANSACTIONS:
                 break;
             case TRANSACTION_ID:
+                queryBuilder.setTables("transactions");
                 // SQLiteQueryBuilder ANDs this with the caller's selection. For example,
                 // "transactions/7" plus "transactionStatus=?" filters on both conditions.
                 queryBuilder.appendWhere("_id=" + uri.getLastPathSegment());
@@ -120,6 +121,7 @@ public class TopitAppContentProvider extends ContentProvider {
             case CLICKED_OFFERS:
                 break;
             case CLICKED_OFFERS_ID:
+                queryBuilder.setTables("clickedOffers");
                 queryBuilder.appendWhere("_id=" + uri.getLastPathSegment());
                 break;
             default:
@@ -322,15 +324,17 @@ public class TopitAppContentProvider extends ContentProvider {
     }
 
     /**
-     * Only the two collection match codes build a set; any other code returns null.
+     * The columns of the table a URI names; an unknown URI returns null.
      */
     private HashSet<String> createAvailableColumnsHash(Uri uri) {
         HashSet<String> availableColumn = null;
         switch (sURIMatcher.match(uri)) {
             case TRANSACTIONS:
+            case TRANSACTION_ID:
                 availableColumn = new HashSet<>(Arrays.asList(TRANSACTIONS_PROJECTION));
                 break;
             case CLICKED_OFFERS:
+            case CLICKED_OFFERS_ID:
                 availableColumn = new HashSet<>(Arrays.asList(CLICKED_OFFERS_PROJECTIOIN));
                 break;
         }

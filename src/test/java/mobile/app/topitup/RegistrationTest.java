@@ -1,0 +1,251 @@
+package mobile.app.topitup;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.telephony.TelephonyManager;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.shadows.ShadowToast;
+
+
+import java.io.File;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import mobile.app.topitup.UI.activity.MainActivity;
+import mobile.app.topitup.UI.activity.RegistrationActivity;
+import mobile.app.topitup.UI.fragment.RegistrationFailedFragment;
+import mobile.app.topitup.UI.fragment.RegistrationFlashCallFragmentFirst;
+import mobile.app.topitup.UI.fragment.RegistrationFlashCallFragmentSecond;
+import mobile.app.topitup.UI.fragment.RegistrationSMSFragment;
+import mobile.app.topitup.UI.fragment.RegistrationSuccessFragment;
+import mobile.app.topitup.application.PreferencesManager;
+import stubs.backend.BackendServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Registration (jobs 2-4) from the screen the launcher sends a new user to: by SMS (no SIM card),
+ * by flash call (SIM card ready), an already known device, and the push registration that follows;
+ * the SMS path ends on the main screen a registered user starts on (job 1).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class RegistrationTest {
+
+    private BackendServer server;
+    private Context app;
+    private ShadowTelephonyManager telephony;
+    private RegistrationActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.backend();
+        app = RuntimeEnvironment.getApplication();
+        telephony = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+        telephony.setNetworkOperator("23410");
+    }
+
+    /** The screens leave the app-wide EventBus, as they do when Android destroys them. */
+    @After
+    public void tearDown() {
+        TestSupport.closeAll();
+    }
+
+    @Test
+    public void smsRegistrationEndsOnMainScreenWithTokenAndPushToken() throws Exception {
+        telephony.setSimState(TelephonyManager.SIM_STATE_ABSENT);
+        start();
+        // The user types into the country field and taps the one suggestion left.
+        AutoCompleteTextView countries = activity.findViewById(R.id.country_spinner);
+        countries.requestFocus();
+        countries.setText("United King");
+        TestSupport.waitFor("the suggestion", () -> countries.isPopupShowing() && countries.getAdapter().getCount() == 1);
+        ListView suggestions = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        suggestions.performItemClick(suggestions.getChildAt(0), 0, 0);
+        assertEquals("United Kingdom", countries.getText().toString());
+        assertEquals("+44", ((TextView) activity.findViewById(R.id.country_code_text)).getText().toString());
+
+        String before = server.lastSmsCode("+447400100201");
+        confirm("7400100201");
+        String code = newSmsCode("+447400100201", before);
+        ((EditText) activity.findViewById(R.id.registration_sms_code_editTxt)).setText(code);
+        activity.findViewById(R.id.verify_pin_btn).performClick();
+
+        runUntil("the success screen", () -> shown() instanceof RegistrationSuccessFragment);
+        PreferencesManager preferences = PreferencesManager.getInstance(app);
+        assertEquals(server.token("+447400100201"), preferences.getAuthToken());
+        assertEquals("00447400100201", preferences.getUserMsisdn());
+        runUntil("the main screen", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+
+        // Push registration: the stand-in's token and the network's MCC/MNC reach the backend.
+        TestSupport.waitFor("the push token on the backend", () -> server.gcm("+447400100201") != null);
+        assertEquals(preferences.getGcmRegistrationId(), server.gcm("+447400100201"));
+        assertEquals("234/10", server.network("+447400100201"));
+
+        MainActivity main = TestSupport.open(MainActivity.class, next).get();
+        BannerAdView1373235031 banner = main.findViewById(R.id.banner);
+        String credits = server.credits("+447400100201") + "\n";
+        TestSupport.waitFor("credits and banner", () -> banner.currentAd != null
+                && TestSupport.screenText(main.getWindow().getDecorView()).startsWith(credits));
+        assertEquals(3, ((ViewPager) main.findViewById(R.id.main_view_pager)).getAdapter().getCount());
+        System.out.println("=== Main screen after registration ===\n"
+                + TestSupport.screenText(main.getWindow().getDecorView()));
+        TestSupport.savePng(main, new File("target/screen-registered-main.png"));
+    }
+
+    @Test
+    public void wrongCodeFailsWithRetryAndEditAndInputsAreChecked() throws Exception {
+        telephony.setSimState(TelephonyManager.SIM_STATE_ABSENT);
+        telephony.setSimCountryIso("gb");
+        start();
+        activity.findViewById(R.id.registration_new_proceed_btn).performClick();
+        assertEquals(app.getString(R.string.dialog_invalid_phone_number_entered_alert), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        ((EditText) activity.findViewById(R.id.registration_new_code_editText)).setText("12345");
+        activity.findViewById(R.id.registration_new_proceed_btn).performClick();
+        assertEquals(app.getString(R.string.dialog_invalid_phone_number_entered_alert), ShadowToast.getTextOfLatestToast());
+
+        String before = server.lastSmsCode("+447400100202");
+        confirm("7400100202");
+        String first = newSmsCode("+447400100202", before);
+        activity.findViewById(R.id.verify_pin_btn).performClick();
+        assertEquals(app.getString(R.string.registration_code_entered_alert), ShadowToast.getTextOfLatestToast());
+
+        enterWrongCode();
+        TextView phone = activity.findViewById(R.id.registration_failed_phone_txt);
+        assertEquals("+44 7400 100202", phone.getHint().toString());
+        activity.findViewById(R.id.registration_failed_retry_btn).performClick();
+        newSmsCode("+447400100202", first);
+        enterWrongCode();
+        activity.findViewById(R.id.registration_failed_edit_number_btn).performClick();
+        runUntil("step one", () -> shown() instanceof RegistrationFlashCallFragmentFirst);
+        assertEquals("", PreferencesManager.getInstance(app).getAuthToken());
+    }
+
+    @Test
+    public void flashCallVerifiesNumberAndAuthenticates() throws Exception {
+        telephony.setSimCountryIso("gb");
+        start();
+        confirm("7400100203");
+        runUntil("the call screen", () -> shown() instanceof RegistrationFlashCallFragmentSecond);
+        assertEquals("+447400100203", ((TextView) activity.findViewById(R.id.user_msisdn_txt)).getText().toString());
+        runUntil("the success screen", () -> shown() instanceof RegistrationSuccessFragment);
+        assertEquals(server.token("+447400100203"), PreferencesManager.getInstance(app).getAuthToken());
+        runUntil("the main screen", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void failedFlashCallOffersSmsOrStepOne() throws Exception {
+        telephony.setSimCountryIso("gb");
+        server.markUnreachable("+447400100204");
+        start();
+        confirm("7400100204");
+        failureDialog("+447400100204").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        runUntil("the SMS screen", () -> shown() instanceof RegistrationSMSFragment);
+
+        // No SMS reaches the number either: the screen times out, the number is edited.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(45));
+        TestSupport.waitFor("the failure screen", () -> shown() instanceof RegistrationFailedFragment);
+        assertEquals(app.getString(R.string.registration_time_out_alert), ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.registration_failed_edit_number_btn).performClick();
+        TestSupport.waitFor("step one", () -> shown() instanceof RegistrationFlashCallFragmentFirst);
+        confirm("7400100204");
+        failureDialog("+447400100204").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        runUntil("step one", () -> shown() instanceof RegistrationFlashCallFragmentFirst);
+    }
+
+    @Test
+    public void knownDeviceGetsItsTokenAtOnce() {
+        telephony.setSimCountryIso("gb");
+        String token = server.registerUser(PreferencesManager.getInstance(app).getUserDeviceId(), "+447400100205");
+        start();
+        confirm("7400100205");
+        runUntil("the success screen", () -> shown() instanceof RegistrationSuccessFragment);
+        assertEquals(token, PreferencesManager.getInstance(app).getAuthToken());
+        assertTrue(PreferencesManager.getInstance(app).isUserRegistered());
+        assertNull(server.lastSmsCode("+447400100205"));
+    }
+
+    private void start() {
+        activity = TestSupport.open(RegistrationActivity.class, null).windowFocusChanged(true).get();
+        TestSupport.waitFor("step one", () -> shown() instanceof RegistrationFlashCallFragmentFirst);
+    }
+
+    private Fragment shown() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /** Types the number, taps Next and answers Yes in the confirmation dialog. */
+    private void confirm(String number) {
+        ((EditText) activity.findViewById(R.id.registration_new_code_editText)).setText(number);
+        activity.findViewById(R.id.registration_new_proceed_btn).performClick();
+        TestSupport.waitFor("the confirmation", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(dialog).getMessage().toString().startsWith("+44" + number));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.reset();
+    }
+
+    /**
+     * Waits for the SMS screen and the code the gateway sent after the one given (each code sent
+     * is its own String, so a new one is told apart even with the same digits).
+     */
+    private String newSmsCode(String msisdn, String before) {
+        runUntil("the SMS screen and a new code", () -> shown() instanceof RegistrationSMSFragment
+                && server.lastSmsCode(msisdn) != before);
+        return server.lastSmsCode(msisdn);
+    }
+
+    private AlertDialog failureDialog(String msisdn) {
+        runUntil("the failure dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(dialog).getMessage().toString().endsWith("\n\n" + msisdn));
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("PhoneConfirmationFailureDialog"));
+        ShadowAlertDialog.reset();
+        return dialog;
+    }
+
+    /** The gateway's codes never start with 0. */
+    private void enterWrongCode() {
+        ((EditText) activity.findViewById(R.id.registration_sms_code_editTxt)).setText("0000");
+        activity.findViewById(R.id.verify_pin_btn).performClick();
+        runUntil("the failure screen", () -> shown() instanceof RegistrationFailedFragment);
+    }
+
+    /** Like TestSupport.waitFor, but the clock moves on too (the flows wait on timers). */
+    private static void runUntil(String what, BooleanSupplier condition) {
+        TestSupport.waitFor(what, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return condition.getAsBoolean();
+        });
+    }
+}
