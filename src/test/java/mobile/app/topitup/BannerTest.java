@@ -12,10 +12,7 @@ import android.widget.ImageView;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -37,26 +34,20 @@ import static org.robolectric.Shadows.shadowOf;
  * ads, shows them, asks again after their nextmessagecheck, reports tracking and taps; without an
  * ad it hides and tells mmsdk1373235031.listener. Reports run as Android runs Service1373235031.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class BannerTest {
-    private BackendServer backend;
-    private Application app;
+public class BannerTest extends AppTest {
     private final List<Boolean> served = new ArrayList<>();
 
     @Before
-    public void setUp() {
-        backend = TestSupport.backend();
-        app = RuntimeEnvironment.getApplication();
+    public void registerAndListen() {
         TestSupport.registeredUser(app, "+447700900601");
         mmsdk1373235031.listener = served::add;
     }
 
     @After
-    public void tearDown() {
+    public void stopListening() {
         mmsdk1373235031.listener = null;
-        TestSupport.closeAll();
     }
 
     @Test

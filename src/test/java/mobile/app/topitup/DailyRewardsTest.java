@@ -9,12 +9,7 @@ import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
 import android.view.View;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -23,7 +18,6 @@ import java.util.Random;
 
 import mobile.app.topitup.UI.activity.DailyRewardsActivity;
 import mobile.app.topitup.UI.activity.MainActivity;
-import stubs.backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,34 +29,21 @@ import static org.robolectric.Shadows.shadowOf;
  * Daily rewards (job 8): the offers page opens DailyRewardsActivity, which shows the five slots the
  * backend stand-in gives (rewards 10, 20, 30, 40, 100; one a day) and claims the available one.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class DailyRewardsTest {
+public class DailyRewardsTest extends AppTest {
 
     private static final long DAY = 24 * 60 * 60 * 1000L;
     private static final String DIALOG = "DailyRewardSubmittedDialogFragment";
 
-    private BackendServer server;
     private MainActivity main;
-
-    @Before
-    public void setUp() {
-        server = TestSupport.backend();
-    }
-
-    /** The activities leave the app-wide EventBus, as they do when Android destroys them. */
-    @After
-    public void tearDown() {
-        TestSupport.closeAll();
-    }
 
     @Test
     public void claimTheAvailableRewardThenWaitForTheNext() throws Exception {
         // A new number each run: the backend keeps a user's streak for the whole JVM.
         String user = "+35191" + (1000000 + new Random().nextInt(9000000));
-        TestSupport.registeredUser(RuntimeEnvironment.getApplication(), user);
-        int credits = server.credits(user);
+        TestSupport.registeredUser(app, user);
+        int credits = backend.credits(user);
 
         DailyRewardsActivity daily = openDailyRewards();
         String text = TestSupport.screenText(daily.findViewById(R.id.day_one_relative).getRootView());
@@ -73,7 +54,7 @@ public class DailyRewardsTest {
                 + "Day 4: 40 credits\nNot available yet\nDay 5: 100 credits\nNot available yet\n"));
 
         daily.findViewById(R.id.day_one_relative).performClick();
-        TestSupport.waitFor("the claim", () -> server.credits(user) == credits + 10);
+        TestSupport.waitFor("the claim", () -> backend.credits(user) == credits + 10);
         AlertDialog dialog = (AlertDialog) ((DialogFragment) daily.getSupportFragmentManager()
                 .findFragmentByTag(DIALOG)).getDialog();
         assertTrue(dialog.isShowing());
@@ -91,15 +72,15 @@ public class DailyRewardsTest {
         tap(daily.findViewById(R.id.day_two_relative));
         assertNull(daily.getSupportFragmentManager().findFragmentByTag(DIALOG));
         assertFalse(daily.isFinishing());
-        assertEquals(credits + 10, server.credits(user));
+        assertEquals(credits + 10, backend.credits(user));
 
         // A day later day 2 is there to claim.
-        server.rewind(user, DAY);
+        backend.rewind(user, DAY);
         daily = openDailyRewards();
         text = TestSupport.screenText(daily.findViewById(R.id.day_one_relative).getRootView());
         assertTrue(text, text.contains("Day 1: 10 credits\nClaimed\nDay 2: 20 credits\nTap to claim your reward\n"));
         tap(daily.findViewById(R.id.day_two_relative));
-        TestSupport.waitFor("the second claim", () -> server.credits(user) == credits + 30);
+        TestSupport.waitFor("the second claim", () -> backend.credits(user) == credits + 30);
         assertTrue(daily.getSupportFragmentManager().findFragmentByTag(DIALOG) != null);
     }
 

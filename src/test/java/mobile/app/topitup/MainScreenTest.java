@@ -10,12 +10,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -34,7 +30,6 @@ import mobile.app.topitup.UI.activity.TopupFinalActivity;
 import mobile.app.topitup.UI.fragment.TopupActivityPageFragment;
 import mobile.app.topitup.data.db.contentprovider.TopitAppContentProvider;
 import mobile.app.topitup.service.RequestsHandlingService;
-import stubs.backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -44,25 +39,12 @@ import static org.robolectric.Shadows.shadowOf;
  * The main screen (job 5) and the transaction history on its activity page (job 6), for a
  * registered user opening the app from the launcher.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class MainScreenTest {
-
-    private BackendServer server;
-
-    @Before
-    public void setUp() {
-        server = TestSupport.backend();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.closeAll();
-    }
+public class MainScreenTest extends AppTest {
 
     private ActivityController<MainActivity> launch() {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+        Intent launch = app.getPackageManager()
                 .getLaunchIntentForPackage("mobile.app.topitup");
         return TestSupport.open(MainActivity.class, launch);
     }
@@ -70,8 +52,8 @@ public class MainScreenTest {
     @Test
     public void mainScreenShowsServerCreditsPagesAndWaysOut() throws Exception {
         String msisdn = "+447700900501";
-        TestSupport.registeredUser(RuntimeEnvironment.getApplication(), msisdn);
-        server.setCredits(msisdn, 735);
+        TestSupport.registeredUser(app, msisdn);
+        backend.setCredits(msisdn, 735);
         MainActivity main = launch().get();
         View screen = main.getWindow().getDecorView();
 
@@ -101,18 +83,18 @@ public class MainScreenTest {
         // A new user each run: the server keeps its events for the JVM's lifetime.
         String msisdn = "+4477009" + (10000 + new Random().nextInt(90000));
         String to = "+447911123456";
-        TestSupport.registeredUser(RuntimeEnvironment.getApplication(), msisdn);
-        server.setCredits(msisdn, 2000);
+        TestSupport.registeredUser(app, msisdn);
+        backend.setCredits(msisdn, 2000);
         for (String type : new String[]{"ADWALL", "VIDEO", "FACEBOOK", "FBINV", "FBREF", "DAILY", "LOYALTY", "adw-tree"}) {
-            server.addEvent(msisdn, type, 7);
+            backend.addEvent(msisdn, type, 7);
         }
         // Top-ups as the app sends them: the operator settles one, fails one, leaves one pending.
         RequestsHandlingService service = Robolectric.buildService(RequestsHandlingService.class).create().bind().get();
         service.postTopup("gb-vod-5", to);
         service.postTopup("gb-ee-5", to);
         service.postTopup("gb-ee-2", to);
-        TestSupport.waitFor("the top-ups", () -> server.credits(msisdn) == 2000 + 8 * 7 - 450 - 180
-                && server.pushes(msisdn).stream().filter(p -> "topup".equals(p.get("type"))).count() == 2);
+        TestSupport.waitFor("the top-ups", () -> backend.credits(msisdn) == 2000 + 8 * 7 - 450 - 180
+                && backend.pushes(msisdn).stream().filter(p -> "topup".equals(p.get("type"))).count() == 2);
 
         ActivityController<MainActivity> controller = launch();
         ListView list = historyList(controller.get());
@@ -135,7 +117,7 @@ public class MainScreenTest {
 
         // The pending top-up settles; back on the screen its row is updated, not added again.
         String pending = transactionId("PENDING");
-        server.settleTopup(pending, true);
+        backend.settleTopup(pending, true);
         controller.pause().stop().restart().start().resume();
         TestSupport.waitFor("the settled top-up", () -> rows(list).get("Top-up of 7911123456 is pending") == null);
         assertEquals(11, list.getCount());

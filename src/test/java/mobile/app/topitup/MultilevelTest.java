@@ -2,7 +2,6 @@ package mobile.app.topitup;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -15,12 +14,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -32,7 +26,6 @@ import mobile.app.topitup.UI.activity.MainActivity;
 import mobile.app.topitup.UI.activity.MultilevelActivity;
 import mobile.app.topitup.UI.activity.RegistrationActivity;
 import mobile.app.topitup.application.PreferencesManager;
-import stubs.backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -43,26 +36,11 @@ import static org.robolectric.Shadows.shadowOf;
  * credits per level and in total, the invite button shares the user's invitation link, and a
  * referred user's registration joins the referrer's network.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class MultilevelTest {
+public class MultilevelTest extends AppTest {
 
     private static final Random RANDOM = new Random();
-
-    private BackendServer backend;
-    private Application app;
-
-    @Before
-    public void setUp() {
-        backend = TestSupport.backend();
-        app = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.closeAll();
-    }
 
     /** A British mobile number of this run's own. */
     private static String newNumber() {

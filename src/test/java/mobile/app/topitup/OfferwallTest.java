@@ -1,7 +1,6 @@
 package mobile.app.topitup;
 
 import android.app.ActivityManager;
-import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -18,12 +17,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -44,7 +39,6 @@ import mobile.app.topitup.UI.activity.MainActivity;
 import mobile.app.topitup.UI.fragment.TopupOfferwallAppsFragment;
 import mobile.app.topitup.data.db.contentprovider.TopitAppContentProvider;
 import mobile.app.topitup.data.model.AdwallOffer;
-import stubs.backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -59,13 +53,10 @@ import static org.robolectric.Shadows.shadowOf;
  * stand-in's redirect chain for the URL the app loaded (with the headers the app gave) and hands
  * each redirect to the app's web view client as a WebView would.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class OfferwallTest {
+public class OfferwallTest extends AppTest {
 
-    private BackendServer backend;
-    private Application app;
     private String token;
     private MainActivity main;
     private TopupOfferwallAppsFragment page;
@@ -83,17 +74,9 @@ public class OfferwallTest {
     }
 
     @Before
-    public void setUp() {
-        backend = TestSupport.backend();
-        app = RuntimeEnvironment.getApplication();
+    public void registerUser() {
         // A number of its own for each test: a user's installs take their offers off its list.
         token = TestSupport.registeredUser(app, "+4477009" + (10000 + new Random().nextInt(90000)));
-    }
-
-    /** The screen closes, so it leaves no subscriber or timer behind for the tests after it. */
-    @After
-    public void tearDown() {
-        TestSupport.closeAll();
     }
 
     @Test

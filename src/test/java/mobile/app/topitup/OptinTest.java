@@ -1,18 +1,12 @@
 package mobile.app.topitup;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -22,7 +16,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 
 import mobile.app.topitup.UI.activity.MainActivity;
-import stubs.backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,24 +28,9 @@ import static org.robolectric.Shadows.shadowOf;
  * OptinActivity1373235031 once, with the server's text; the answer is kept; it closes itself after
  * five minutes and on Back.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class OptinTest {
-    private BackendServer backend;
-    private Application app;
-
-    @Before
-    public void setUp() {
-        backend = TestSupport.backend();
-        app = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.closeAll();
-    }
-
+public class OptinTest extends AppTest {
     @Test
     public void serverAsksOnceAndConfirmIsKept() throws Exception {
         TestSupport.registeredUser(app, "+447700900602");

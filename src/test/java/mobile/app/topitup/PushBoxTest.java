@@ -1,18 +1,12 @@
 package mobile.app.topitup;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.text.Html;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.InputStream;
@@ -24,8 +18,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import stubs.backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,22 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
  * WebView runs no JavaScript under Robolectric: the test reads each button's onclick from the
  * served page and makes that call on the PushBoxInterface the activity registered.
  */
-@RunWith(RobolectricTestRunner.class)
-public class PushBoxTest {
-    private BackendServer backend;
-    private Application app;
-
-    @Before
-    public void setUp() {
-        backend = TestSupport.backend();
-        app = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.closeAll();
-    }
-
+public class PushBoxTest extends AppTest {
     @Test
     public void eachActionDoesItsWorkAndReportsTheOpen() throws Exception {
         String page = get(backend.url() + "/ads/pushbox/9003.html");

@@ -1,6 +1,5 @@
 package mobile.app.topitup;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -11,13 +10,9 @@ import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.Switch;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -35,7 +30,6 @@ import mobile.app.topitup.UI.fragment.RegistrationFlashCallFragmentFirst;
 import mobile.app.topitup.application.PreferencesManager;
 import mobile.app.topitup.service.OfferWallIntentService;
 import mobile.app.topitup.service.RequestsHandlingService;
-import stubs.backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,39 +41,28 @@ import static org.robolectric.Shadows.shadowOf;
  * OfferWallIntentService it starts, with the data the backend sent; and the notifications setting
  * (job 15): kept, obeyed by pushes, sent to the server and applied again after registration.
  */
-@RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class PushTest {
+public class PushTest extends AppTest {
 
-    private BackendServer server;
-    private Application app;
     private PreferencesManager preferences;
     private ShadowNotificationManager notifications;
 
     @Before
-    public void setUp() {
-        server = TestSupport.backend();
-        app = RuntimeEnvironment.getApplication();
+    public void getPreferencesAndNotifications() {
         preferences = PreferencesManager.getInstance(app);
         notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-    }
-
-    /** Closed after the test, so its banner timer and bus subscription end with it. */
-    @After
-    public void tearDown() {
-        TestSupport.closeAll();
     }
 
     @Test
     public void pushesUpdateCreditsNotifyAndReachTheMainScreen() throws Exception {
         String msisdn = "+447700900511";
         TestSupport.registeredUser(app, msisdn);
-        server.setCredits(msisdn, 1000);
+        backend.setCredits(msisdn, 1000);
         MainActivity main = TestSupport.open(MainActivity.class, null).get();
         TestSupport.waitFor("the credits", () -> preferences.getUserCredits() == 1000);
 
         // A referrer's share of an offer: credits and level-1 credits go up, the user is told.
-        server.addEvent(msisdn, "adw-tree", 20);
+        backend.addEvent(msisdn, "adw-tree", 20);
         Map<String, String> share = lastPush(msisdn);
         assertEquals("1", share.get("depth"));
         deliver(share);
@@ -98,7 +81,7 @@ public class PushTest {
         assertTrue(shown.contains("Your top-up of 5.0 GBP to +447911123456 was successful."));
 
         // A push without a type changes nothing here; the main screen asks the server again.
-        server.setCredits(msisdn, 777);
+        backend.setCredits(msisdn, 777);
         deliver(Map.of("collapse_key", "do_not_collapse"));
         assertEquals(shown, texts());
         TestSupport.waitFor("the server's credits on screen", () ->
@@ -126,14 +109,14 @@ public class PushTest {
         assertFalse(reopened.isChecked());
 
         // Pushes change the credits but stay silent; the changed levels go to the server with the setting.
-        server.addEvent(msisdn, "VIDEO", 5);
+        backend.addEvent(msisdn, "VIDEO", 5);
         deliver(lastPush(msisdn));
-        server.addEvent(msisdn, "adw-tree", 30);
+        backend.addEvent(msisdn, "adw-tree", 30);
         deliver(lastPush(msisdn));
         assertEquals(0, notifications.size());
         assertEquals(30, preferences.getMultilevelLevel1Credits());
         TestSupport.waitFor("the setting on the server", () ->
-                server.preferences(msisdn).contains("\"notifications\":false"));
+                backend.preferences(msisdn).contains("\"notifications\":false"));
 
         // Reinstalled on the same device: registration brings the server's preferences back.
         app.getSharedPreferences("topitup_preferences", Context.MODE_PRIVATE).edit().clear().commit();
@@ -149,7 +132,7 @@ public class PushTest {
         TestSupport.waitFor("the confirmation", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.waitFor("the server's preferences", () -> preferences.getMultilevelLevel1Credits() == 30);
-        assertEquals(server.token(msisdn), preferences.getAuthToken());
+        assertEquals(backend.token(msisdn), preferences.getAuthToken());
         assertFalse(preferences.isNotificationEnabled());
     }
 
@@ -168,7 +151,7 @@ public class PushTest {
     }
 
     private Map<String, String> lastPush(String msisdn) {
-        List<Map<String, String>> pushes = server.pushes(msisdn);
+        List<Map<String, String>> pushes = backend.pushes(msisdn);
         return pushes.get(pushes.size() - 1);
     }
 

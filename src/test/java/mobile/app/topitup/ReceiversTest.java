@@ -1,16 +1,11 @@
 package mobile.app.topitup;
 
-import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.net.HttpURLConnection;
@@ -19,7 +14,6 @@ import java.util.Map;
 import java.util.Random;
 
 import mobile.app.topitup.application.PreferencesManager;
-import stubs.backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,17 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
  * a friend's invitation link. The referrer is kept without its prefix and the install pixel is sent
  * once.
  */
-@RunWith(RobolectricTestRunner.class)
-public class ReceiversTest {
-
-    private BackendServer backend;
-    private Application app;
-
-    @Before
-    public void setUp() {
-        backend = TestSupport.backend();
-        app = RuntimeEnvironment.getApplication();
-    }
+public class ReceiversTest extends AppTest {
 
     @Test
     public void installReferrerIsKeptAndThePixelSentOnce() throws Exception {

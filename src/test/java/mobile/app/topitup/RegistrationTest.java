@@ -13,12 +13,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -38,7 +34,6 @@ import mobile.app.topitup.UI.fragment.RegistrationFlashCallFragmentSecond;
 import mobile.app.topitup.UI.fragment.RegistrationSMSFragment;
 import mobile.app.topitup.UI.fragment.RegistrationSuccessFragment;
 import mobile.app.topitup.application.PreferencesManager;
-import stubs.backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -51,28 +46,17 @@ import static org.robolectric.Shadows.shadowOf;
  * by flash call (SIM card ready), an already known device, and the push registration that follows;
  * the SMS path ends on the main screen a registered user starts on (job 1).
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class RegistrationTest {
+public class RegistrationTest extends AppTest {
 
-    private BackendServer server;
-    private Context app;
     private ShadowTelephonyManager telephony;
     private RegistrationActivity activity;
 
     @Before
-    public void setUp() throws Exception {
-        server = TestSupport.backend();
-        app = RuntimeEnvironment.getApplication();
+    public void setNetworkOperator() throws Exception {
         telephony = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
         telephony.setNetworkOperator("23410");
-    }
-
-    /** The screens leave the app-wide EventBus, as they do when Android destroys them. */
-    @After
-    public void tearDown() {
-        TestSupport.closeAll();
     }
 
     @Test
@@ -84,12 +68,12 @@ public class RegistrationTest {
         countries.requestFocus();
         countries.setText("United King");
         TestSupport.waitFor("the suggestion", () -> countries.isPopupShowing() && countries.getAdapter().getCount() == 1);
-        ListView suggestions = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ListView suggestions = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
         suggestions.performItemClick(suggestions.getChildAt(0), 0, 0);
         assertEquals("United Kingdom", countries.getText().toString());
         assertEquals("+44", ((TextView) activity.findViewById(R.id.country_code_text)).getText().toString());
 
-        String before = server.lastSmsCode("+447400100201");
+        String before = backend.lastSmsCode("+447400100201");
         confirm("7400100201");
         String code = newSmsCode("+447400100201", before);
         ((EditText) activity.findViewById(R.id.registration_sms_code_editTxt)).setText(code);
@@ -97,7 +81,7 @@ public class RegistrationTest {
 
         runUntil("the success screen", () -> shown() instanceof RegistrationSuccessFragment);
         PreferencesManager preferences = PreferencesManager.getInstance(app);
-        assertEquals(server.token("+447400100201"), preferences.getAuthToken());
+        assertEquals(backend.token("+447400100201"), preferences.getAuthToken());
         assertEquals("00447400100201", preferences.getUserMsisdn());
         runUntil("the main screen", () -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent next = shadowOf(activity).getNextStartedActivity();
@@ -105,13 +89,13 @@ public class RegistrationTest {
         assertTrue(activity.isFinishing());
 
         // Push registration: the stand-in's token and the network's MCC/MNC reach the backend.
-        TestSupport.waitFor("the push token on the backend", () -> server.gcm("+447400100201") != null);
-        assertEquals(preferences.getGcmRegistrationId(), server.gcm("+447400100201"));
-        assertEquals("234/10", server.network("+447400100201"));
+        TestSupport.waitFor("the push token on the backend", () -> backend.gcm("+447400100201") != null);
+        assertEquals(preferences.getGcmRegistrationId(), backend.gcm("+447400100201"));
+        assertEquals("234/10", backend.network("+447400100201"));
 
         MainActivity main = TestSupport.open(MainActivity.class, next).get();
         BannerAdView1373235031 banner = main.findViewById(R.id.banner);
-        String credits = server.credits("+447400100201") + "\n";
+        String credits = backend.credits("+447400100201") + "\n";
         TestSupport.waitFor("credits and banner", () -> banner.currentAd != null
                 && TestSupport.screenText(main.getWindow().getDecorView()).startsWith(credits));
         assertEquals(3, ((ViewPager) main.findViewById(R.id.main_view_pager)).getAdapter().getCount());
@@ -132,7 +116,7 @@ public class RegistrationTest {
         activity.findViewById(R.id.registration_new_proceed_btn).performClick();
         assertEquals(app.getString(R.string.dialog_invalid_phone_number_entered_alert), ShadowToast.getTextOfLatestToast());
 
-        String before = server.lastSmsCode("+447400100202");
+        String before = backend.lastSmsCode("+447400100202");
         confirm("7400100202");
         String first = newSmsCode("+447400100202", before);
         activity.findViewById(R.id.verify_pin_btn).performClick();
@@ -157,7 +141,7 @@ public class RegistrationTest {
         runUntil("the call screen", () -> shown() instanceof RegistrationFlashCallFragmentSecond);
         assertEquals("+447400100203", ((TextView) activity.findViewById(R.id.user_msisdn_txt)).getText().toString());
         runUntil("the success screen", () -> shown() instanceof RegistrationSuccessFragment);
-        assertEquals(server.token("+447400100203"), PreferencesManager.getInstance(app).getAuthToken());
+        assertEquals(backend.token("+447400100203"), PreferencesManager.getInstance(app).getAuthToken());
         runUntil("the main screen", () -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(MainActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -166,7 +150,7 @@ public class RegistrationTest {
     @Test
     public void failedFlashCallOffersSmsOrStepOne() throws Exception {
         telephony.setSimCountryIso("gb");
-        server.markUnreachable("+447400100204");
+        backend.markUnreachable("+447400100204");
         start();
         confirm("7400100204");
         failureDialog("+447400100204").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -186,13 +170,13 @@ public class RegistrationTest {
     @Test
     public void knownDeviceGetsItsTokenAtOnce() {
         telephony.setSimCountryIso("gb");
-        String token = server.registerUser(PreferencesManager.getInstance(app).getUserDeviceId(), "+447400100205");
+        String token = backend.registerUser(PreferencesManager.getInstance(app).getUserDeviceId(), "+447400100205");
         start();
         confirm("7400100205");
         runUntil("the success screen", () -> shown() instanceof RegistrationSuccessFragment);
         assertEquals(token, PreferencesManager.getInstance(app).getAuthToken());
         assertTrue(PreferencesManager.getInstance(app).isUserRegistered());
-        assertNull(server.lastSmsCode("+447400100205"));
+        assertNull(backend.lastSmsCode("+447400100205"));
     }
 
     private void start() {
@@ -221,8 +205,8 @@ public class RegistrationTest {
      */
     private String newSmsCode(String msisdn, String before) {
         runUntil("the SMS screen and a new code", () -> shown() instanceof RegistrationSMSFragment
-                && server.lastSmsCode(msisdn) != before);
-        return server.lastSmsCode(msisdn);
+                && backend.lastSmsCode(msisdn) != before);
+        return backend.lastSmsCode(msisdn);
     }
 
     private AlertDialog failureDialog(String msisdn) {

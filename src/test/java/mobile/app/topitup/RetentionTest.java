@@ -1,19 +1,14 @@
 package mobile.app.topitup;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -22,7 +17,6 @@ import java.util.Random;
 
 import mobile.app.topitup.UI.activity.MainActivity;
 import mobile.app.topitup.UI.activity.RetentionActivity;
-import stubs.backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,21 +28,16 @@ import static org.robolectric.Shadows.shadowOf;
  * offer apps installed on the phone; a tap collects the reward and opens the app; with nothing
  * installed the empty view shows.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class RetentionTest {
+public class RetentionTest extends AppTest {
 
     private static final long DAY = 24L * 60 * 60 * 1000;
 
-    private BackendServer backend;
-    private Application app;
     private String user;
 
     @Before
-    public void setUp() {
-        backend = TestSupport.backend();
-        app = RuntimeEnvironment.getApplication();
+    public void installOffers() {
         user = "+447400" + (100000 + new Random().nextInt(900000));
         TestSupport.registeredUser(app, user);
         // Puzzle Quest (5, 5, 10, 10, 20 credits) and News Daily (2, 2, 4) were installed through
@@ -56,11 +45,6 @@ public class RetentionTest {
         backend.installOffer(user, "101");
         backend.installOffer(user, "103");
         backend.rewind(user, DAY + 60000);
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.closeAll();
     }
 
     /** The loyalty rewards screen as the offers page opens it, once its list has arrived. */

@@ -3,12 +3,7 @@ package mobile.app.topitup;
 import android.app.Activity;
 import android.content.Intent;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -24,25 +19,13 @@ import static org.robolectric.Shadows.shadowOf;
  * The start (job 1), also the README's start command: the launcher activity opens as Android
  * opens it, an unregistered user is sent on to registration; the screen is printed and saved.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class StartTest {
-
-    @Before
-    public void setUp() {
-        TestSupport.backend();
-    }
-
-    /** The screens leave the app-wide EventBus, as they do when Android destroys them. */
-    @After
-    public void tearDown() {
-        TestSupport.closeAll();
-    }
+public class StartTest extends AppTest {
 
     @Test
     public void launcherSendsUnregisteredUserToRegistration() throws Exception {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+        Intent launch = app.getPackageManager()
                 .getLaunchIntentForPackage("mobile.app.topitup");
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
         Activity main = TestSupport.open(MainActivity.class, launch).get();

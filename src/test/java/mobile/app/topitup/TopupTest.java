@@ -14,11 +14,7 @@ import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -31,7 +27,6 @@ import java.util.Map;
 import mobile.app.topitup.UI.activity.MainActivity;
 import mobile.app.topitup.UI.activity.TopupFinalActivity;
 import mobile.app.topitup.application.PreferencesManager;
-import stubs.backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,23 +38,9 @@ import static org.robolectric.Shadows.shadowOf;
  * Top-up (job 7): the main screen's Top-up button opens TopupFinalActivity; country, operator,
  * offer and number go to the backend stand-in (offers of stubs/backend/topups.json).
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class TopupTest {
-
-    private BackendServer server;
-
-    @Before
-    public void setUp() {
-        server = TestSupport.backend();
-    }
-
-    /** The activities leave the app-wide EventBus, as they do when Android destroys them. */
-    @After
-    public void tearDown() {
-        TestSupport.closeAll();
-    }
+public class TopupTest extends AppTest {
 
     @Test
     public void topUpIsSubmittedAndTheScreenCloses() throws Exception {
@@ -82,8 +63,8 @@ public class TopupTest {
 
         proceed.performClick();
         AlertDialog submitted = waitForDialog(activity, "TopUpSubmissionDialogFragment");
-        assertEquals("the 5 GBP offer is paid", 550, server.credits(user));
-        List<Map<String, String>> pushes = server.pushes(user);
+        assertEquals("the 5 GBP offer is paid", 550, backend.credits(user));
+        List<Map<String, String>> pushes = backend.pushes(user);
         assertEquals("+447400123456", pushes.get(pushes.size() - 1).get("msisdn"));
         submitted.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -112,14 +93,14 @@ public class TopupTest {
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("NotEnoughTopUpCreditsDialogFragment"));
 
         // The credits were spent elsewhere meanwhile: the app still counts 1000, the server says 403.
-        server.setCredits(user, 100);
+        backend.setCredits(user, 100);
         offers.getChildAt(1).performClick();
         proceed.performClick();
         waitForDialog(activity, "NotEnoughTopUpCreditsDialogFragment");
         assertEquals(activity.getString(R.string.topup_activity_post_failed_insufficient_credits),
                 ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, proceed.getVisibility());
-        assertEquals(100, server.credits(user));
+        assertEquals(100, backend.credits(user));
         assertFalse(activity.isFinishing());
     }
 
@@ -142,14 +123,14 @@ public class TopupTest {
         TestSupport.waitFor("the error toast", () -> ShadowToast.getLatestToast() != null);
         assertEquals(activity.getString(R.string.topup_activity_post_failed_topup_error), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.activity_topUp_proceed_btn).getVisibility());
-        assertEquals(1000, server.credits(user));
+        assertEquals(1000, backend.credits(user));
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("TopUpSubmissionDialogFragment"));
     }
 
     /** A registered user with these credits opens the top-up screen from the main screen. */
     private TopupFinalActivity openTopup(String user, int credits) {
-        TestSupport.registeredUser(RuntimeEnvironment.getApplication(), user);
-        server.setCredits(user, credits);
+        TestSupport.registeredUser(app, user);
+        backend.setCredits(user, credits);
         MainActivity main = TestSupport.open(MainActivity.class, null).get();
         PreferencesManager preferences = PreferencesManager.getInstance(main);
         TestSupport.waitFor("the credits", () -> preferences.getUserCredits() == credits);

@@ -1,18 +1,13 @@
 package mobile.app.topitup;
 
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
@@ -27,7 +22,6 @@ import java.util.Random;
 
 import mobile.app.topitup.UI.activity.MainActivity;
 import mobile.app.topitup.server.RequestManager;
-import stubs.backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -38,28 +32,17 @@ import static org.robolectric.Shadows.shadowOf;
  * in turn (the stand-ins have no ad to fill), and the Facebook invitation tile shares the user's
  * invitation link.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class VideosTest {
+public class VideosTest extends AppTest {
 
-    private BackendServer backend;
-    private Application app;
     private String token;
     private MainActivity main;
 
     @Before
-    public void setUp() {
-        backend = TestSupport.backend();
-        app = RuntimeEnvironment.getApplication();
+    public void openMainScreen() {
         token = TestSupport.registeredUser(app, "+4477009" + (10000 + new Random().nextInt(90000)));
         main = TestSupport.open(MainActivity.class, null).get();
-    }
-
-    /** The screen closes, so it leaves no subscriber or timer behind for the tests after it. */
-    @After
-    public void tearDown() {
-        TestSupport.closeAll();
     }
 
     @Test
