@@ -79,6 +79,8 @@ public class PushTest extends AppTest {
         // (A notification's id is the second it is posted in: it may replace the one before.)
         List<String> shown = texts();
         assertTrue(shown.contains("Your top-up of 5.0 GBP to +447911123456 was successful."));
+        // The push makes the main screen ask for the credits again; that answer comes first.
+        TestSupport.waitFor("the credits after the top-up", () -> preferences.getUserCredits() == backend.credits(msisdn));
 
         // A push without a type changes nothing here; the main screen asks the server again.
         backend.setCredits(msisdn, 777);
