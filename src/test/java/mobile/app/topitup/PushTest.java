@@ -133,7 +133,7 @@ public class PushTest extends AppTest {
         registration.findViewById(R.id.registration_new_proceed_btn).performClick();
         TestSupport.waitFor("the confirmation", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.waitFor("the server's preferences", () -> preferences.getMultilevelLevel1Credits() == 30);
+        TestSupport.runUntil("the server's preferences", () -> preferences.getMultilevelLevel1Credits() == 30);
         assertEquals(backend.token(msisdn), preferences.getAuthToken());
         assertFalse(preferences.isNotificationEnabled());
     }

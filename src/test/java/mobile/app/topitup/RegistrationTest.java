@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import mobile.app.topitup.UI.activity.MainActivity;
 import mobile.app.topitup.UI.activity.RegistrationActivity;
@@ -62,7 +61,12 @@ public class RegistrationTest extends AppTest {
     @Test
     public void smsRegistrationEndsOnMainScreenWithTokenAndPushToken() throws Exception {
         telephony.setSimState(TelephonyManager.SIM_STATE_ABSENT);
+        oneInNetwork("+447400100201");
         start();
+        // No SIM country and none chosen yet: the number can't be checked.
+        ((EditText) activity.findViewById(R.id.registration_new_code_editText)).setText("7400100201");
+        activity.findViewById(R.id.registration_new_proceed_btn).performClick();
+        assertEquals(app.getString(R.string.dialog_invalid_phone_number_entered_alert), ShadowToast.getTextOfLatestToast());
         // The user types into the country field and taps the one suggestion left.
         AutoCompleteTextView countries = activity.findViewById(R.id.country_spinner);
         countries.requestFocus();
@@ -79,14 +83,18 @@ public class RegistrationTest extends AppTest {
         ((EditText) activity.findViewById(R.id.registration_sms_code_editTxt)).setText(code);
         activity.findViewById(R.id.verify_pin_btn).performClick();
 
-        runUntil("the success screen", () -> shown() instanceof RegistrationSuccessFragment);
+        TestSupport.runUntil("the success screen", () -> shown() instanceof RegistrationSuccessFragment);
         PreferencesManager preferences = PreferencesManager.getInstance(app);
         assertEquals(backend.token("+447400100201"), preferences.getAuthToken());
         assertEquals("00447400100201", preferences.getUserMsisdn());
-        runUntil("the main screen", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        TestSupport.runUntil("the main screen", () -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull("the main screen opens once", shadowOf(activity).getNextStartedActivity());
+        // The server's preferences (the number's referral network) are applied.
+        TestSupport.waitFor("the server's preferences", () -> preferences.getMultilevelLevel1People() == 1);
 
         // Push registration: the stand-in's token and the network's MCC/MNC reach the backend.
         TestSupport.waitFor("the push token on the backend", () -> backend.gcm("+447400100201") != null);
@@ -129,22 +137,25 @@ public class RegistrationTest extends AppTest {
         newSmsCode("+447400100202", first);
         enterWrongCode();
         activity.findViewById(R.id.registration_failed_edit_number_btn).performClick();
-        runUntil("step one", () -> shown() instanceof RegistrationFlashCallFragmentFirst);
+        TestSupport.runUntil("step one", () -> shown() instanceof RegistrationFlashCallFragmentFirst);
         assertEquals("", PreferencesManager.getInstance(app).getAuthToken());
     }
 
     @Test
     public void flashCallVerifiesNumberAndAuthenticates() throws Exception {
         telephony.setSimCountryIso("gb");
+        oneInNetwork("+447400100203");
         start();
         confirm("7400100203");
-        runUntil("the call screen", () -> shown() instanceof RegistrationFlashCallFragmentSecond);
+        TestSupport.runUntil("the call screen", () -> shown() instanceof RegistrationFlashCallFragmentSecond);
         assertEquals("+447400100203", ((TextView) activity.findViewById(R.id.user_msisdn_txt)).getText().toString());
-        runUntil("the success screen", () -> shown() instanceof RegistrationSuccessFragment);
+        TestSupport.runUntil("the success screen", () -> shown() instanceof RegistrationSuccessFragment);
         assertEquals(backend.token("+447400100203"), PreferencesManager.getInstance(app).getAuthToken());
-        runUntil("the main screen", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        TestSupport.runUntil("the main screen", () -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(MainActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        TestSupport.waitFor("the server's preferences",
+                () -> PreferencesManager.getInstance(app).getMultilevelLevel1People() == 1);
     }
 
     @Test
@@ -154,7 +165,7 @@ public class RegistrationTest extends AppTest {
         start();
         confirm("7400100204");
         failureDialog("+447400100204").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        runUntil("the SMS screen", () -> shown() instanceof RegistrationSMSFragment);
+        TestSupport.runUntil("the SMS screen", () -> shown() instanceof RegistrationSMSFragment);
 
         // No SMS reaches the number either: the screen times out, the number is edited.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(45));
@@ -164,19 +175,28 @@ public class RegistrationTest extends AppTest {
         TestSupport.waitFor("step one", () -> shown() instanceof RegistrationFlashCallFragmentFirst);
         confirm("7400100204");
         failureDialog("+447400100204").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        runUntil("step one", () -> shown() instanceof RegistrationFlashCallFragmentFirst);
+        TestSupport.runUntil("step one", () -> shown() instanceof RegistrationFlashCallFragmentFirst);
     }
 
     @Test
     public void knownDeviceGetsItsTokenAtOnce() {
         telephony.setSimCountryIso("gb");
+        oneInNetwork("+447400100205");
         String token = backend.registerUser(PreferencesManager.getInstance(app).getUserDeviceId(), "+447400100205");
         start();
         confirm("7400100205");
-        runUntil("the success screen", () -> shown() instanceof RegistrationSuccessFragment);
+        TestSupport.runUntil("the success screen", () -> shown() instanceof RegistrationSuccessFragment);
         assertEquals(token, PreferencesManager.getInstance(app).getAuthToken());
         assertTrue(PreferencesManager.getInstance(app).isUserRegistered());
         assertNull(backend.lastSmsCode("+447400100205"));
+        TestSupport.runUntil("the server's preferences", () -> PreferencesManager.getInstance(app).getMultilevelLevel1People() == 1);
+    }
+
+    /** The number is registered on another phone and one friend joined its network. */
+    private void oneInNetwork(String msisdn) {
+        backend.registerUser("another-phone-" + msisdn, msisdn);
+        backend.registerUser("friend-phone-" + msisdn, msisdn + "9");
+        backend.joinNetwork(msisdn + "9", backend.referrerCode(msisdn));
     }
 
     private void start() {
@@ -204,13 +224,13 @@ public class RegistrationTest extends AppTest {
      * is its own String, so a new one is told apart even with the same digits).
      */
     private String newSmsCode(String msisdn, String before) {
-        runUntil("the SMS screen and a new code", () -> shown() instanceof RegistrationSMSFragment
+        TestSupport.runUntil("the SMS screen and a new code", () -> shown() instanceof RegistrationSMSFragment
                 && backend.lastSmsCode(msisdn) != before);
         return backend.lastSmsCode(msisdn);
     }
 
     private AlertDialog failureDialog(String msisdn) {
-        runUntil("the failure dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        TestSupport.runUntil("the failure dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(dialog).getMessage().toString().endsWith("\n\n" + msisdn));
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("PhoneConfirmationFailureDialog"));
@@ -222,14 +242,6 @@ public class RegistrationTest extends AppTest {
     private void enterWrongCode() {
         ((EditText) activity.findViewById(R.id.registration_sms_code_editTxt)).setText("0000");
         activity.findViewById(R.id.verify_pin_btn).performClick();
-        runUntil("the failure screen", () -> shown() instanceof RegistrationFailedFragment);
-    }
-
-    /** Like TestSupport.waitFor, but the clock moves on too (the flows wait on timers). */
-    private static void runUntil(String what, BooleanSupplier condition) {
-        TestSupport.waitFor(what, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return condition.getAsBoolean();
-        });
+        TestSupport.runUntil("the failure screen", () -> shown() instanceof RegistrationFailedFragment);
     }
 }

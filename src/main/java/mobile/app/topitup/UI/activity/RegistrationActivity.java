@@ -71,6 +71,8 @@ public class RegistrationActivity extends TopitappBaseActivity implements Regist
 
             mTimerRunning = false;
             if (mGoToMain) {
+                // Asked only now: replacing the registration screen cancels every pending request.
+                parsePreferencesFromServer();
                 finishAndLaunchMain();
             }
         }
@@ -291,7 +293,6 @@ public class RegistrationActivity extends TopitappBaseActivity implements Regist
     @Override
     public void onRegistrationComplete() {
 
-        mCountDownTimer.start();
         mPreferencesManager.setUserRegistered(true);
         // Sets the next share time to now.
         mPreferencesManager.setNextFbShareTimeAvailable(System.currentTimeMillis());
@@ -314,7 +315,6 @@ public class RegistrationActivity extends TopitappBaseActivity implements Regist
         parameters.putString("Device id", mPreferencesManager.getUserDeviceId());
         mLogger.logEvent("User registered", parameters);
         mLogger.logEvent("fb_mobile_complete_registration", parameters);
-        parsePreferencesFromServer();
         // The auth token is stored by now, so the push token can be sent to the server.
         checkGcmRegisteredAndRegisterIfNeeded();
         WasabeeMixPanel.TrackDataPoint(this, WasabeeMixPanel.TrackTypes.TrackFunnel,

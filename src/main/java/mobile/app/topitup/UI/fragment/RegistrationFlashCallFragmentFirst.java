@@ -193,7 +193,8 @@ public class RegistrationFlashCallFragmentFirst extends Fragment implements
 				.getUserNetworkInfo(mContext);
 
 		if (userNetworkInfo != null) {
-			mUserSelectedCountryCode = userNetworkInfo.get("countryCode");
+			mUserSelectedCountryCode = userNetworkInfo.containsKey("countryCode")
+					? userNetworkInfo.get("countryCode") : "";
 			mUserCountryCallingCode = TopitupUtils.getCountryCallingCode(
 					mContext, mUserSelectedCountryCode);
 		}
