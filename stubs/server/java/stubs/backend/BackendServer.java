@@ -977,7 +977,9 @@ public class BackendServer {
             query += "&referrer=" + enc("utm_source=topitapp&utm_campaign=" + c.adId + "&clickid=" + c.id);
         }
         c.marketUrl = "web".equals(o.get("store"))
-                ? "https://play.google.com/store/apps/details?" + query : "market://details?" + query;
+                ? "https://play.google.com/store/apps/details?" + query
+                : "search".equals(o.get("store")) ? "https://play.google.com/store/search?q=" + o.get("pkg_id")
+                : "market://details?" + query;
         return redirect(c.marketUrl);
     }
 

@@ -53,6 +53,7 @@ class AdFetcher implements Runnable {
 			while ((line = reader.readLine()) != null) {
 			    responseBuilder.append(line);
 			}
+			reader.close();
 			responseString = responseBuilder.toString();
 			
 			ad = new BannerAd();
@@ -192,6 +193,10 @@ class AdFetcher implements Runnable {
 				view.context.startService(intent);
 	
 	} catch (Exception e) {
+		view.handler.post(view.noAdRunnable);
+		if(mmsdk1373235031.listener != null){
+   		 	    mmsdk1373235031.handler.post(new AdFetchErrorNotifier(this));
+   		 	}
 	}
     	}
 	view.fetchThread = null;

@@ -9,6 +9,6 @@ class AdServedWithIdTask implements Runnable{
    		}
 		@Override
 		public void run() {
-			mmsdk1373235031.listener.adServed(messageId % 13 != 0);
+			mmsdk1373235031.listener.adServed(true);
 		}
 	}

@@ -97,7 +97,7 @@ public class OptinActivity1373235031 extends Activity{
 		        param2.gravity = Gravity.CENTER;
 		        cancelButton.setLayoutParams(param2);
 		        cancelButton.setTextColor(Color.BLACK);
-				cancelButton.setTextAppearance(context, android.R.attr.textAppearanceButton);
+				cancelButton.setTextAppearance(context, android.R.style.TextAppearance_Widget_Button);
 		        SpannableString stringButtonText = new SpannableString("Cancel");
 				stringButtonText.setSpan(new UnderlineSpan(), 0, stringButtonText.length(), 0);
 				cancelButton.setText(stringButtonText);

@@ -58,7 +58,7 @@ public class BannerTest extends AppTest {
         assertEquals(backend.url() + "/ads/banner/9001.html", shadowOf((WebView) shown(banner)).getLastLoadedUrl());
         report(app, backend, "tracking", "cr-9001");
 
-        // Its nextmessagecheck (30 s, a real timer) later, the next ad: an image banner.
+        // Its nextmessagecheck (30 s, a real timer) later, the next ad: an image banner (message 9009).
         Thread.sleep(30000);
         TestSupport.waitFor("the image banner", () -> shown(banner) instanceof ImageView);
         report(app, backend, "tracking", "cr-9002");

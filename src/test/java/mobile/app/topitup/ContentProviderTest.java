@@ -67,6 +67,9 @@ public class ContentProviderTest {
             assertTrue(c.moveToFirst());
             assertEquals("SUCCESS", c.getString(0));
         }
+        try (Cursor c = resolver.query(row, null, null, null, null)) {
+            assertEquals(1, c.getCount());
+        }
         try (Cursor c = resolver.query(CONTENT_URI_TRANSACTIONS, new String[]{"transactionStatus"}, null, null, null)) {
             assertEquals("rows alike in the projection come once", 1, c.getCount());
         }

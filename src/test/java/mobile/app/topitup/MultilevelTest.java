@@ -105,6 +105,11 @@ public class MultilevelTest extends AppTest {
         Parcelable[] others = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
         assertEquals(0, others.length);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.multilevel_invite_icon).getVisibility());
+
+        // The number moved to another phone: the server refuses this one, the spinner goes away.
+        backend.registerUser("another-phone-" + me, me);
+        screen.findViewById(R.id.topup_proceeded_relative).performClick();
+        TestSupport.waitFor("the invite icon", () -> screen.findViewById(R.id.multilevel_invite_icon).getVisibility() == View.VISIBLE);
     }
 
     @Test

@@ -2,8 +2,10 @@ package mobile.app.topitup;
 
 import android.app.ActivityManager;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
@@ -135,6 +137,18 @@ public class OfferwallTest extends AppTest {
         assertEquals("market://details?id=com.example.fitnesspal&referrer=utm_source%3Dtopitapp%26utm_campaign%3D102%26clickid%3D"
                 + backend.lastClickId(), shadowOf(main).getNextStartedActivity().getDataString());
         assertNull(main.getSupportFragmentManager().findFragmentByTag("OfferNotAvailableDialog"));
+
+        // Without a store app the store's web page opens.
+        shadowOf(app).checkActivities(true);
+        ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Browse");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("https");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
+        tap("Puzzle Quest", Integer.MAX_VALUE);
+        assertEquals("https://play.google.com/store/apps/details?id=com.example.puzzlequest&referrer=utm_source%3Dtopitapp%26utm_campaign%3D101%26clickid%3D"
+                + backend.lastClickId(), shadowOf(main).getNextStartedActivity().getDataString());
     }
 
     @Test
@@ -143,7 +157,7 @@ public class OfferwallTest extends AppTest {
         waitForOffers();
         int reports = backend.clickReports();
 
-        // The chain ends at the store without a referrer.
+        // The chain ends at the store's search page, without a referrer.
         tap("Solitaire Classic", Integer.MAX_VALUE);
         assertUnavailableShown();
         assertNull(clickedOffer("com.example.solitaire"));

@@ -65,8 +65,8 @@ public class PushBoxTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(box.isFinishing());
 
-        box = open("9002", "pb-market");
-        press(box, get(backend.url() + "/ads/pushbox/9002.html"), "Install");
+        box = open("9009", "pb-market");
+        press(box, get(backend.url() + "/ads/pushbox/9009.html"), "Install");
         assertEquals("market://details?id=com.example.puzzlequest", shadowOf(app).getNextStartedActivity().getDataString());
         assertTrue(box.isFinishing());
         reportOpen("pb-market");

@@ -27,6 +27,7 @@ import java.time.Duration;
 
 import mobile.app.topitup.UI.activity.MainActivity;
 import mobile.app.topitup.UI.activity.RegistrationActivity;
+import mobile.app.topitup.UI.dialog.PhoneConfirmationDialogFragment;
 import mobile.app.topitup.UI.fragment.RegistrationFailedFragment;
 import mobile.app.topitup.UI.fragment.RegistrationFlashCallFragmentFirst;
 import mobile.app.topitup.UI.fragment.RegistrationFlashCallFragmentSecond;
@@ -124,6 +125,13 @@ public class RegistrationTest extends AppTest {
         activity.findViewById(R.id.registration_new_proceed_btn).performClick();
         assertEquals(app.getString(R.string.dialog_invalid_phone_number_entered_alert), ShadowToast.getTextOfLatestToast());
 
+        // Next tapped twice: one confirmation.
+        ((EditText) activity.findViewById(R.id.registration_new_code_editText)).setText("7400100202");
+        activity.findViewById(R.id.registration_new_proceed_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.registration_new_proceed_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, confirmations());
         String before = backend.lastSmsCode("+447400100202");
         confirm("7400100202");
         String first = newSmsCode("+447400100202", before);
@@ -227,6 +235,14 @@ public class RegistrationTest extends AppTest {
         TestSupport.runUntil("the SMS screen and a new code", () -> shown() instanceof RegistrationSMSFragment
                 && backend.lastSmsCode(msisdn) != before);
         return backend.lastSmsCode(msisdn);
+    }
+
+    private int confirmations() {
+        int count = 0;
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            count += fragment instanceof PhoneConfirmationDialogFragment ? 1 : 0;
+        }
+        return count;
     }
 
     private AlertDialog failureDialog(String msisdn) {

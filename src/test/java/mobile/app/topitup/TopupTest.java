@@ -102,6 +102,7 @@ public class TopupTest extends AppTest {
         assertEquals(View.VISIBLE, proceed.getVisibility());
         assertEquals(100, backend.credits(user));
         assertFalse(activity.isFinishing());
+        assertInputsEnabled(activity);
     }
 
     @Test
@@ -125,6 +126,14 @@ public class TopupTest extends AppTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.activity_topUp_proceed_btn).getVisibility());
         assertEquals(1000, backend.credits(user));
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("TopUpSubmissionDialogFragment"));
+        assertInputsEnabled(activity);
+    }
+
+    /** After a refused top-up the user can change the country, the operator and the number. */
+    private static void assertInputsEnabled(TopupFinalActivity activity) {
+        for (int id : new int[] {R.id.country_spinner, R.id.activity_topup_spinner_operators_mask_btn, R.id.topup_phoneNumberEditText}) {
+            assertTrue(activity.findViewById(id).isEnabled());
+        }
     }
 
     /** A registered user with these credits opens the top-up screen from the main screen. */

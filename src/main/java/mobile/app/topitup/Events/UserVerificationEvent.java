@@ -23,13 +23,14 @@ public class UserVerificationEvent {
     public UserVerificationEvent(String status, String smsVerificationCodeOrCli) {
         this.mStatus = status;
         // Switching on a null status throws NullPointerException. Only FLASH_CALL_RECEIVED keeps
-        // the value as CLI, and only SMS_RECEIVED keeps it as the code. For any other status the
-        // value is dropped and both getters return null.
+        // the value as CLI, and only SMS_RECEIVED and SMS_VERIFICATION_CODE_SENT keep it as the
+        // code. For any other status the value is dropped and both getters return null.
         switch (status) {
             case FLASH_CALL_RECEIVED :
                 this.mCli = smsVerificationCodeOrCli;
                 break;
             case SMS_RECEIVED :
+            case SMS_VERIFICATION_CODE_SENT :
                 this.mSmsVerificationCode = smsVerificationCodeOrCli;
                 break;
         }

@@ -101,11 +101,13 @@ public class OfferwallAppAdapter extends ArrayAdapter<AdwallOffer>{
             holder.creditsTxt.setText("0" + " " + mContext.getResources().getString(R.string.topup_activity_credits_dynamic_btn).toUpperCase());
         }
 
-        // Without an image, the loader stays visible, and a recycled row keeps its previous
-        // bitmap.
+        // Without an image, the loader is shown in place of any bitmap of a recycled row.
         if (adwallApp.getImage() != null) {
             holder.appImage.setImageBitmap(adwallApp.getImage());
             holder.imageLoader.setVisibility(View.INVISIBLE);
+        } else {
+            holder.appImage.setImageBitmap(null);
+            holder.imageLoader.setVisibility(View.VISIBLE);
         }
         return vi;
     }

@@ -34,7 +34,7 @@ public class CampaignReceiver extends BroadcastReceiver {
             // Parse the referrer.
 			if(rawReferrer.contains("referrer="))
 			{
-				distilledReferrer = rawReferrer.split("=")[1];
+				distilledReferrer = rawReferrer.substring(rawReferrer.indexOf("referrer=") + 9).split("&")[0];
 			}
 			else
 			{

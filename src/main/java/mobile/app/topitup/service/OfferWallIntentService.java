@@ -69,6 +69,8 @@ public class OfferWallIntentService extends gcm.GcmIntentService {
         }
         mPreferencesManager = PreferencesManager
                 .getInstance(getApplicationContext());
+        // Only a depth 1-3 push of this message carries the preferences.
+        prefsObject = null;
         // The notification setting is read once per message, so a change made while the message is
         // being handled does not apply until the next push.
         mNotification = mPreferencesManager.isNotificationEnabled();

@@ -541,8 +541,9 @@ public class RequestsHandlingService extends Service{
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                PreferencesManager.getInstance(mContext).setGcmRegistrationPending(false);
-                PreferencesManager.getInstance(mContext).setGcmSent(true);
+                // The update stays pending, so the push token is sent again.
+                PreferencesManager.getInstance(mContext).setGcmRegistrationPending(true);
+                PreferencesManager.getInstance(mContext).setGcmSent(false);
             }
         };
     }
@@ -656,7 +657,7 @@ public class RequestsHandlingService extends Service{
                     mOffersEvent = new TopUpOffersEvent("OperatorSuccess", mTopUpOffers);
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    mOffersEvent = new TopUpOffersEvent("OperatorSuccess", null);
+                    mOffersEvent = new TopUpOffersEvent("OperatorFailure", null);
                 }
                 mEventBus.post(mOffersEvent);
             }

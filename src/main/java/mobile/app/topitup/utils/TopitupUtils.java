@@ -113,8 +113,9 @@ public class TopitupUtils {
     public static String getCountryCodeFromDisplayName(String countryDisplayName){
         String countryCode = "";
 
-        // This changes the default locale for the whole process, not just this call. It is what
-        // makes the display names below come out in English.
+        // The default locale is English during the lookup, which makes the display names below
+        // come out in English, and is then restored.
+        Locale defaultLocale = Locale.getDefault();
         Locale.setDefault(Locale.ENGLISH);
         String[] countryCodes = Locale.getISOCountries();
 
@@ -127,6 +128,7 @@ public class TopitupUtils {
                 break;
             }
         }
+        Locale.setDefault(defaultLocale);
         return countryCode;
     }
 
@@ -320,7 +322,7 @@ public class TopitupUtils {
         try{
             deviceId = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
             if(deviceId.isEmpty()){
-                deviceId = "";
+                deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
             }
         }catch(Exception e){
             // This falls back to ANDROID_ID whenever reading the telephony ID throws, including a

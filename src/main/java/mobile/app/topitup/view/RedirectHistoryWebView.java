@@ -150,7 +150,7 @@ public class RedirectHistoryWebView extends WebView {
 
 				String mURL = "";
 
-				if (url.startsWith("http:") || url.startsWith("https:")) {
+				if ((url.startsWith("http:") || url.startsWith("https:")) && url.contains("apps/")) {
 					String StoreApp = url.split("apps/")[1];
 					mURL = "market://" + StoreApp;
 				} else {
@@ -186,6 +186,8 @@ public class RedirectHistoryWebView extends WebView {
 							.onMarketUrlWithoutReferrer(mURL);
 				}
 
+				// The store address went to the listener; the WebView doesn't load it itself.
+				return true;
 			}
 
 			// Returning false lets the WebView go on loading the URL itself.

@@ -256,8 +256,8 @@ public class MultilevelActivity extends TopitappBaseActivity {
             @Override
             public void onClick(View v) {
 
-                // The spinner replaces the invite icon until an invitation event hides it again.
-                // If the request throws, the exception is only printed and no event hides it.
+                // The spinner replaces the invite icon until an invitation event hides it again,
+                // or until the request throws.
                 showProgressBar();
                 getInvitationReferrer();
             }
@@ -272,6 +272,7 @@ public class MultilevelActivity extends TopitappBaseActivity {
         }
         catch (Exception e){
             e.printStackTrace();
+            hideProgressBar();
         }
     }
 

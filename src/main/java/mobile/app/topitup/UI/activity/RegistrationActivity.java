@@ -232,7 +232,7 @@ public class RegistrationActivity extends TopitappBaseActivity implements Regist
     private void hideSoftKeyboard() {
 
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+        imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
     }
 
     private void checkGcmRegisteredAndRegisterIfNeeded() {

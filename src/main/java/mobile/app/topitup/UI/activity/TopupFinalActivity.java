@@ -107,11 +107,13 @@ public class TopupFinalActivity extends TopitappBaseActivity implements View.OnC
                 showDialog("NotEnoughTopUpCreditsDialogFragment");
                 Toast.makeText(this, getString(R.string.topup_activity_post_failed_insufficient_credits), Toast.LENGTH_LONG).show();
                 hideLoader();
+                enableUIelementsAfterRequestFailed();
 
                 break;
             case "TopupPostFailureTopupError":
                 Toast.makeText(this, getString(R.string.topup_activity_post_failed_topup_error), Toast.LENGTH_LONG).show();
                 hideLoader();
+                enableUIelementsAfterRequestFailed();
                 break;
         }
     }
@@ -255,6 +257,13 @@ public class TopupFinalActivity extends TopitappBaseActivity implements View.OnC
         mOperatorsSpinner.setEnabled(false);
         mOperatorsSpinnerMaskButton.setEnabled(false);
         mPhoneNumberEditText.setEnabled(false);
+    }
+
+    private void enableUIelementsAfterRequestFailed() {
+        mCountriesAutoCompleteTextView.setEnabled(true);
+        mOperatorsSpinner.setEnabled(true);
+        mOperatorsSpinnerMaskButton.setEnabled(true);
+        mPhoneNumberEditText.setEnabled(true);
     }
 
     private void showLoader() {
@@ -466,7 +475,7 @@ public class TopupFinalActivity extends TopitappBaseActivity implements View.OnC
                 button.setSelected(false);
 
             //set the margins
-            if (i == 0 || i == mOfferButtonsIndices.size())
+            if (i == 0 || i == mOfferButtonsIndices.size() - 1)
                 buttonsParams.setMargins(0, 0, 0, 0);
             else
                 buttonsParams.setMargins(8, 0, 8, 0);
@@ -492,7 +501,7 @@ public class TopupFinalActivity extends TopitappBaseActivity implements View.OnC
             button.setMinLines(1);
             button.setMaxLines(2);
             button.setTextColor(getResources().getColor(android.R.color.white));
-            button.setLayoutParams(buttonsParams);
+            button.setLayoutParams(new LinearLayout.LayoutParams(buttonsParams));
             button.setOnClickListener(this);
             mDynamicLinear.addView(button);
             mButtons.add(button);
@@ -631,6 +640,6 @@ public class TopupFinalActivity extends TopitappBaseActivity implements View.OnC
 
     private void hideSoftKeyboard() {
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
+        imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
     }
 }

@@ -57,7 +57,7 @@ public class RegistrationFailedFragment extends RegistrationBaseFragment{
     private void hideSoftKeyboard() {
         InputMethodManager inputManager = (InputMethodManager)
                 getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputManager.toggleSoftInput(1, 0);
+        inputManager.hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getWindowToken(), 0);
     }
 
     private View.OnClickListener setupRetryBtnOnClickListener() {

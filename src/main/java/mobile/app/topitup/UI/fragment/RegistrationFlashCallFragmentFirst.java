@@ -278,7 +278,7 @@ public class RegistrationFlashCallFragmentFirst extends Fragment implements
 		// Setting the target fragment lets the dialog reach this fragment, which implements
 		// OnDialogDismissListener.
 		newFragment.setTargetFragment(this, DIALOG_FRAGMENT);
-		newFragment.show(ft, "InviteContactDialogFragment");
+		newFragment.show(ft, "PhoneConfirmationDialogFragment");
 		WasabeeMixPanel.TrackDataPoint(mContext,
 				WasabeeMixPanel.TrackTypes.TrackFunnel, "Show Phone Confirmation", phone);
 		mLogger.logEvent("Show Phone Confirmation", args);
@@ -310,7 +310,7 @@ public class RegistrationFlashCallFragmentFirst extends Fragment implements
 	private void hideSoftKeyboard() {
 		InputMethodManager inputManager = (InputMethodManager) mContext
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
-		inputManager.toggleSoftInput(1, 0);
+		inputManager.hideSoftInputFromWindow(mPhoneNumberEditText.getWindowToken(), 0);
 	}
 
 	private void refreshCallingCodeText(String countryName) {

@@ -74,8 +74,9 @@ public class RegistrationFlashCallFragmentSecond extends Fragment implements
 			break;
 		case "FlashCallFailure":
 			// Marking the timer finished makes onPause also cancel the countdown and pending
-			// requests.
+			// requests. The countdown stops here, so it shows no second failure dialog.
 			hasTimerFinished = true;
+			stopFlashCallCountdown();
 			showPhoneFailureDialog();
 			break;
 		case "FlashCallReceived":
@@ -133,6 +134,7 @@ public class RegistrationFlashCallFragmentSecond extends Fragment implements
 		super.onDetach();
 		TopitupApplication.getInstance().cancelPendingRequests(
 				"TopitupApplication.Request");
+		mHandler.removeCallbacksAndMessages(null);
 		mEventBus.unregister(this);
 	}
 
@@ -153,7 +155,9 @@ public class RegistrationFlashCallFragmentSecond extends Fragment implements
 	 * happen and to add option to retry
 	 */
 	private void initFlashCallCountdown() {
-		// Runs 30 000 ms in 1 000 ms ticks. The ticks only keep the flag false.
+		// Runs 30 000 ms in 1 000 ms ticks. The ticks only keep the flag false. A countdown
+		// already running is replaced.
+		stopFlashCallCountdown();
 		mCountDownTimer = new CountDownTimer(TIMEOUT_DURATION * 1000, 1000) {
 			@Override
 			public void onTick(long millisUntilFinished) {
@@ -181,7 +185,7 @@ public class RegistrationFlashCallFragmentSecond extends Fragment implements
 	private void hideSoftKeyboard() {
 		InputMethodManager inputManager = (InputMethodManager) mContext
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
-		inputManager.toggleSoftInput(1, 0);
+		inputManager.hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getWindowToken(), 0);
 	}
 
 	/**

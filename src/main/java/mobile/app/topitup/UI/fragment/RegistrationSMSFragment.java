@@ -68,6 +68,7 @@ public class RegistrationSMSFragment extends Fragment {
             case "SmsReceived": {
                 mSmsVerificationCode = event.getSmsVerificationCode();
                 mRequestsProgressListener.onValidationSMSRequest(mSmsVerificationCode);
+                break;
             }
             case "SmsSuccess": {
                 hideSoftKeyboard();
@@ -88,7 +89,7 @@ public class RegistrationSMSFragment extends Fragment {
                 mPinCodeEditText.setText(event.getSmsVerificationCode());
                 Toast.makeText(mContext, getResources().getString(R.string.registration_sms_message_sent_toast),
                         Toast.LENGTH_LONG).show();
-                mRequestsProgressListener.onValidationSMSRequest(mSmsVerificationCode);
+                mRequestsProgressListener.onValidationSMSRequest(event.getSmsVerificationCode());
                 break;
             }
         }
@@ -223,7 +224,7 @@ public class RegistrationSMSFragment extends Fragment {
     private void hideSoftKeyboard() {
         InputMethodManager imm = (InputMethodManager)
                 mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
+        imm.hideSoftInputFromWindow(mPinCodeEditText.getWindowToken(), 0);
     }
 
     private TextView.OnEditorActionListener setupOnEditorActionListener() {

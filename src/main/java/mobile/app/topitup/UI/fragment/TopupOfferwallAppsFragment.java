@@ -188,6 +188,7 @@ public class TopupOfferwallAppsFragment extends ListFragment implements AdapterV
         // Unregistering happens only on detach, so events still arrive while the fragment is
         // paused or stopped.
         mEventBus.unregister(this);
+        mProgressDialog.dismiss();
     }
 
     private void showEmptyView() {
@@ -250,7 +251,9 @@ public class TopupOfferwallAppsFragment extends ListFragment implements AdapterV
             // The market URL is opened with a plain ACTION_VIEW intent.
             getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(marketUrl)));
         } catch (ActivityNotFoundException e) {
-            getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(marketUrl)));
+            // Without a store app, the store's web page for the same app opens.
+            getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(
+                    marketUrl.replaceFirst("^market://", "https://play.google.com/store/apps/"))));
         }
         // Loading stops once a market URL is reached, so no further redirects are followed.
         mRedirectHistoryWebView.StopWebViewLoading();

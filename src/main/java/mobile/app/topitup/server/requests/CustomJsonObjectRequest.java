@@ -73,6 +73,10 @@ public class CustomJsonObjectRequest extends JsonObjectRequest {
                         createAuthenticationRequestErrorListener());
                 return;
             }
+            // A 403 demanding an update arrives here as an error, before any parsing.
+            if (error.networkResponse.statusCode == 403) {
+                mPreferencesManager.setForceApplicationUpdate(true);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -105,8 +109,8 @@ public class CustomJsonObjectRequest extends JsonObjectRequest {
                     String prefToken = PreferencesManager.getInstance(TopitupApplication.getInstance().getContext())
                                        .getAuthToken();
                     // The request is re-sent only when the server returns a non-empty token that
-                    // differs from the stored one. An unchanged token leaves the original request
-                    // unsent, so repeated 401s with the same token do not loop.
+                    // differs from the stored one. An unchanged token fails the original request
+                    // instead, so repeated 401s with the same token do not loop.
                     if ((prefToken == null || !prefToken.equals(token)) && token != null && !token.isEmpty()) {
                         PreferencesManager.getInstance(TopitupApplication.getInstance().getContext()).setAuthToken(token);
                         // The copy is again a CustomJsonObjectRequest, so another 401 repeats this
@@ -114,6 +118,8 @@ public class CustomJsonObjectRequest extends JsonObjectRequest {
                         TopitupApplication.getInstance().addToRequestQueue(new CustomJsonObjectRequest(mMethod, mUrl, mJsonRequest, mListener,
                                 mErrorListener), "TopitupApplication.Request");
 
+                    } else {
+                        mErrorListener.onErrorResponse(new AuthFailureError("token refused"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -124,11 +130,10 @@ public class CustomJsonObjectRequest extends JsonObjectRequest {
 
     protected Response.ErrorListener createAuthenticationRequestErrorListener() {
         return new Response.ErrorListener() {
-            // A failed re-authentication is ignored, and the original request's listeners receive
-            // nothing.
+            // A failed re-authentication fails the original request with its error.
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                mErrorListener.onErrorResponse(error);
             }
         };
     }

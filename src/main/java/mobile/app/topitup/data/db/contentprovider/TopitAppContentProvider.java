@@ -173,9 +173,9 @@ public class TopitAppContentProvider extends ContentProvider {
 
         System.out.println("row inserted " + id);
 
-        // Yields a relative path with no scheme or authority, for example "transactions/42". If
-        // the insert failed, id is -1.
-        return Uri.parse(basePath + "/" + id);
+        // The new row's URI, for example "content://<AUTHORITY>/transactions/42". If the insert
+        // failed, id is -1.
+        return Uri.parse("content://" + AUTHORITY + "/" + basePath + "/" + id);
     }
 
     @Override

@@ -51,6 +51,8 @@ public class TopitAppDBQueries {
             clickedOffer.setmDeviceid(deviceId);
 
             cursor.close();
+        } else if (cursor != null) {
+            cursor.close();
         }
 
         // Returns null when no row matches or when the provider returns a null cursor.
