@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The banner of the main screen (job 18): BannerAdView1373235031 asks the ad server stand-in for
+ * The banner of the main screen: BannerAdView1373235031 asks the ad server stand-in for
  * ads, shows them, asks again after their nextmessagecheck, reports tracking and taps; without an
  * ad it hides and tells mmsdk1373235031.listener. Reports run as Android runs Service1373235031.
  */

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * The data store (job 17): TopitAppContentProvider, declared in the manifest, reached through the
+ * The data store: TopitAppContentProvider, declared in the manifest, reached through the
  * content resolver as the app reaches it.
  */
 @RunWith(RobolectricTestRunner.class)

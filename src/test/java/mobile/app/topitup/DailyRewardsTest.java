@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Daily rewards (job 8): the offers page opens DailyRewardsActivity, which shows the five slots the
+ * Daily rewards: the offers page opens DailyRewardsActivity, which shows the five slots the
  * backend stand-in gives (rewards 10, 20, 30, 40, 100; one a day) and claims the available one.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The main screen (job 5) and the transaction history on its activity page (job 6), for a
+ * The main screen and the transaction history on its activity page, for a
  * registered user opening the app from the launcher.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

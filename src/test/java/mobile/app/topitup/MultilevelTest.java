@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Referral network (job 9): the network screen opened from the offers page shows people and
+ * Referral network: the network screen opened from the offers page shows people and
  * credits per level and in total, the invite button shares the user's invitation link, and a
  * referred user's registration joins the referrer's network.
  */

@@ -50,7 +50,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The offerwall page of the main screen (job 11) and the install of a clicked offer (job 12).
+ * The offerwall page of the main screen and the install of a clicked offer.
  * Under Robolectric a WebView loads nothing, so the test plays the web view: it fetches the
  * stand-in's redirect chain for the URL the app loaded (with the headers the app gave) and hands
  * each redirect to the app's web view client as a WebView would.

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The opt-in (job 20): when an ad answer asks for it (the stand-in's ad 9003) the banner opens
+ * The opt-in: when an ad answer asks for it (the stand-in's ad 9003) the banner opens
  * OptinActivity1373235031 once, with the server's text; the answer is kept; it closes itself after
  * five minutes and on Back.
  */

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The push box (job 19): AdActivity started by a push's intent shows the stand-in's push box page,
+ * The push box: AdActivity started by a push's intent shows the stand-in's push box page,
  * hides itself after the push's delay and runs what the page's buttons ask of window.PushBox.
  * WebView runs no JavaScript under Robolectric: the test reads each button's onclick from the
  * served page and makes that call on the PushBoxInterface the activity registered.

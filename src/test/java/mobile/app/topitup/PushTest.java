@@ -37,9 +37,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Push messages (job 14) as Android delivers them: the GCM broadcast to OfferWallReceiver, then the
- * OfferWallIntentService it starts, with the data the backend sent; and the notifications setting
- * (job 15): kept, obeyed by pushes, sent to the server and applied again after registration.
+ * Push messages as Android delivers them: the GCM broadcast to OfferWallReceiver, then the
+ * OfferWallIntentService it starts, with the data the backend sent; and the notifications setting:
+ * kept, obeyed by pushes, sent to the server and applied again after registration.
  */
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PushTest extends AppTest {

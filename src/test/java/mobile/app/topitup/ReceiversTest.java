@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The install referrer (job 13): the store's INSTALL_REFERRER broadcast after an install through
+ * The install referrer: the store's INSTALL_REFERRER broadcast after an install through
  * a friend's invitation link. The referrer is kept without its prefix and the install pixel is sent
  * once.
  */

@@ -42,9 +42,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Registration (jobs 2-4) from the screen the launcher sends a new user to: by SMS (no SIM card),
+ * Registration from the screen the launcher sends a new user to: by SMS (no SIM card),
  * by flash call (SIM card ready), an already known device, and the push registration that follows;
- * the SMS path ends on the main screen a registered user starts on (job 1).
+ * the SMS path ends on the main screen a registered user starts on.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

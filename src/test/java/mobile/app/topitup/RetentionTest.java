@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Loyalty rewards (job 10): the screen opened from the offers page lists the rewards of the
+ * Loyalty rewards: the screen opened from the offers page lists the rewards of the
  * offer apps installed on the phone; a tap collects the reward and opens the app; with nothing
  * installed the empty view shows.
  */

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start (job 1), also the README's start command: the launcher activity opens as Android
+ * The start, also the README's start command: the launcher activity opens as Android
  * opens it, an unregistered user is sent on to registration; the screen is printed and saved.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Top-up (job 7): the main screen's Top-up button opens TopupFinalActivity; country, operator,
+ * Top-up: the main screen's Top-up button opens TopupFinalActivity; country, operator,
  * offer and number go to the backend stand-in (offers of stubs/backend/topups.json).
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The offers page of the main screen (job 16): the videos offer tries AdColony, Vungle and AppLovin
+ * The offers page of the main screen: the videos offer tries AdColony, Vungle and AppLovin
  * in turn (the stand-ins have no ad to fill), and the Facebook invitation tile shares the user's
  * invitation link.
  */
