@@ -14,9 +14,9 @@ class AdActionTask implements Runnable {
 	final String message;
 	final String nameOfClass;
 
-	AdActionTask(final AdActivity.PushBoxInterface pbi, final String p, final String actionCode, final String targetPackageOrNumber, final String message, final String nameOfClass) {
-		pushBox = pbi;
-		payload = p;
+	AdActionTask(final AdActivity.PushBoxInterface pushBox, final String payload, final String actionCode, final String targetPackageOrNumber, final String message, final String nameOfClass) {
+		this.pushBox = pushBox;
+		this.payload = payload;
 		this.actionCode = actionCode;
 		this.targetPackageOrNumber = targetPackageOrNumber;
 		this.message = message;

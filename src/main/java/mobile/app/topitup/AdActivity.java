@@ -61,7 +61,7 @@ public class AdActivity extends Activity {
         webView = new WebView(this);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.addJavascriptInterface(new PushBoxInterface(this), JS_INTERFACE_NAME);
-        webView.setWebViewClient(new AdWebViewClient2(this));
+        webView.setWebViewClient(new AdWebViewClient(this));
 
         final FrameLayout frame = new FrameLayout(this);
         frame.addView(webView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -69,7 +69,7 @@ public class AdActivity extends Activity {
         frame.setVisibility(View.INVISIBLE);
         contentView = frame;
 
-        // Shown by AdWebViewClient2 once the page has loaded; closing it closes the push box.
+        // Shown by AdWebViewClient once the page has loaded; closing it closes the push box.
         adDialog = new Dialog(this);
         adDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         adDialog.setContentView(contentView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,

@@ -3,7 +3,6 @@ package mobile.app.topitup;
 import android.content.Intent;
 
 import java.io.BufferedReader;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.List;
 
@@ -45,8 +44,7 @@ class AdFetcher implements Runnable {
        		 	}
 				break fetch;
 			}    
-			InputStream is = response.getContent();
-			BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
+			BufferedReader reader = new BufferedReader(new InputStreamReader(response.getContent(), "UTF-8"));
 			StringBuilder responseBuilder = new StringBuilder();
 		 
 			String line = null;
@@ -102,24 +100,24 @@ class AdFetcher implements Runnable {
 			
 			if (!("interstitialbanner".equals(ad.getAdchannel()) || "banner".equals(ad
 					.getAdchannel()) || "bannerimage".equals(ad.getAdchannel()) || "interstitialbannerimage".equals(ad.getAdchannel()))) {
-				long defaultTime = 60;
+				long nextCheckSeconds = 60;
 					    try {
-						defaultTime =  Long.parseLong(json.get("nextmessagecheck").toString());
+						nextCheckSeconds =  Long.parseLong(json.get("nextmessagecheck").toString());
 					    }catch (Exception e) {
 						}
-					    ad.setNextmessagecheck(defaultTime*1000);
+					    ad.setNextmessagecheck(nextCheckSeconds*1000);
 				view.currentAd = ad;
 				view.handler.post(view.noAdRunnable);
 				if(mmsdk1373235031.listener != null){
        		 	    mmsdk1373235031.handler.post(new AdFetchDefaultNotifier(this));
        		 	}
 			}else{
-				    long defaultTime = 60;
+				    long nextCheckSeconds = 60;
 				    try {
-					defaultTime =  Long.parseLong(json.get("nextmessagecheck").toString());
+					nextCheckSeconds =  Long.parseLong(json.get("nextmessagecheck").toString());
 				    }catch (Exception e) {
 				    }
-				    ad.setNextmessagecheck(defaultTime*1000);
+				    ad.setNextmessagecheck(nextCheckSeconds*1000);
 				
 					String expiryTime =  Service1373235031.getOptional(json,"expirytime");
 					
@@ -155,13 +153,11 @@ class AdFetcher implements Runnable {
 							|| "bannerimage".equals(ad.getAdchannel())) {
 						ad.setBannerimageurl(Service1373235031.getOptional(json,"bannerimageurl"));
 						try{
-							int w = Integer.parseInt(Service1373235031.getOptional(json,"bannerwidth"));
-							ad.setBannerWidth(w);
+							ad.setBannerWidth(Integer.parseInt(Service1373235031.getOptional(json,"bannerwidth")));
 						}catch (Throwable e) {
 						}
 						try{
-							int h = Integer.parseInt(Service1373235031.getOptional(json,"bannerheight"));
-							ad.setBannerHeight(h);
+							ad.setBannerHeight(Integer.parseInt(Service1373235031.getOptional(json,"bannerheight")));
 						}catch (Throwable e) {
 						}
 						

@@ -3,6 +3,7 @@ package mobile.app.topitup;
 import android.content.Context;
 import android.util.Log;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 
 import org.apache.http.HttpEntity;
@@ -60,7 +61,7 @@ final class AdHttpHelper {
             try {
                 final int status = response.getStatusLine().getStatusCode();
                 final HttpEntity entity = response.getEntity();
-                if (status != 200 || entity == null) {
+                if (status != HttpURLConnection.HTTP_OK || entity == null) {
                     Log.w(TAG, "ad server answered " + status);
                     EntityUtils.consumeQuietly(entity);
                     return null;

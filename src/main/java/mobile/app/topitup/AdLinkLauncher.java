@@ -13,11 +13,11 @@ class AdLinkLauncher implements Runnable{
 		@Override
 		public void run() {
 			if (link.context != null) {
-				Intent intent2 =  new  Intent(link.context,
+				Intent serviceIntent =  new  Intent(link.context,
 						Service1373235031.class); 
-				intent2.putExtra(AdConstants.EXTRA_ACTION, AdConstants.ACTION_CLICK);
-				intent2.putExtra(AdConstants.EXTRA_TRACKING_ID, link.trackingId);
-				link.context.startService(intent2);
+				serviceIntent.putExtra(AdConstants.EXTRA_ACTION, AdConstants.ACTION_CLICK);
+				serviceIntent.putExtra(AdConstants.EXTRA_TRACKING_ID, link.trackingId);
+				link.context.startService(serviceIntent);
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link.url));
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				link.context.startActivity(intent);

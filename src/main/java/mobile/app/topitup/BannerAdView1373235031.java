@@ -93,7 +93,7 @@ public class BannerAdView1373235031 extends FrameLayout {
         }
         if (!receiverRegistered) {
             final IntentFilter filter = new IntentFilter(AdConstants.RESUME_BROADCAST_ACTION);
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 context.registerReceiver(receiver, filter);

@@ -3,8 +3,8 @@ package mobile.app.topitup;
 class BannerExceptionHandler implements Thread.UncaughtExceptionHandler {
 	final BannerAdView1373235031 view;
 
-	BannerExceptionHandler(final BannerAdView1373235031 v) {
-		view = v;
+	BannerExceptionHandler(final BannerAdView1373235031 view) {
+		this.view = view;
 	}
 
 	@Override

@@ -6,8 +6,8 @@ package mobile.app.topitup;
 class BannerRefreshTask implements Runnable {
 	final BannerAdView1373235031 view;
 
-	BannerRefreshTask(final BannerAdView1373235031 v) {
-		view = v;
+	BannerRefreshTask(final BannerAdView1373235031 view) {
+		this.view = view;
 	}
 
 	@Override

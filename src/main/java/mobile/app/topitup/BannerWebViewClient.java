@@ -9,7 +9,7 @@ class BannerWebViewClient extends WebViewClient {
 		this.view = view;
 	}
 	@Override
-	public boolean shouldOverrideUrlLoading(WebView  view, String url) {
+	public boolean shouldOverrideUrlLoading(WebView  webView, String url) {
 		return true;
 	}
 };

@@ -9,11 +9,11 @@ class DialTask implements Runnable {
 	final String extra;
 	final String phone;
 
-	DialTask(final AdActivity.PushBoxInterface pbi, final String p, final String e, final String pn) {
-		pushBox = pbi;
-		payload = p;
-		extra = e;
-		phone = pn;
+	DialTask(final AdActivity.PushBoxInterface pushBox, final String payload, final String extra, final String phone) {
+		this.pushBox = pushBox;
+		this.payload = payload;
+		this.extra = extra;
+		this.phone = phone;
 	}
 
 	@Override

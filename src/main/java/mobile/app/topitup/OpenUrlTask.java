@@ -8,10 +8,10 @@ class OpenUrlTask implements Runnable {
 	final String payload;
 	final String url;
 
-	OpenUrlTask(final AdActivity.PushBoxInterface pbi, final String p, final String u) {
-		pushBox = pbi;
-		payload = p;
-		url = u;
+	OpenUrlTask(final AdActivity.PushBoxInterface pushBox, final String payload, final String url) {
+		this.pushBox = pushBox;
+		this.payload = payload;
+		this.url = url;
 	}
 
 	@Override
@@ -28,9 +28,9 @@ class OpenUrlTask implements Runnable {
 		// If no app can open the URL, the failure is ignored and the activity still cancels its
 		// auto-hide and finishes.
 		try {
-			final Intent intentUri = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-			intentUri.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			pushBox.activity.startActivity(intentUri);
+			final Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+			viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			pushBox.activity.startActivity(viewIntent);
 		}catch(final Throwable t) {
 			//ignore
 		}

@@ -85,17 +85,17 @@ public class OptinActivity1373235031 extends Activity{
 		        LinearLayout buttonGroup = new LinearLayout(context);
 		        buttonGroup.setGravity(Gravity.CENTER);
 		        buttonGroup.setBackgroundDrawable(shape);
-		        LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,(int)(60*scale) , 2f);
-		        params3.topMargin = (int) -(60*scale);
-		        params3.gravity = Gravity.BOTTOM;
+		        LinearLayout.LayoutParams buttonGroupParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,(int)(60*scale) , 2f);
+		        buttonGroupParams.topMargin = (int) -(60*scale);
+		        buttonGroupParams.gravity = Gravity.BOTTOM;
 		        buttonGroup.setOrientation(LinearLayout.HORIZONTAL);
-		        buttonGroup.setLayoutParams(params3);
+		        buttonGroup.setLayoutParams(buttonGroupParams);
 	            
-	            LinearLayout.LayoutParams param2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 2f);
+	            LinearLayout.LayoutParams cancelButtonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 2f);
 		        TextView cancelButton = new TextView(context);
 		        cancelButton.setGravity(Gravity.CENTER);
-		        param2.gravity = Gravity.CENTER;
-		        cancelButton.setLayoutParams(param2);
+		        cancelButtonParams.gravity = Gravity.CENTER;
+		        cancelButton.setLayoutParams(cancelButtonParams);
 		        cancelButton.setTextColor(Color.BLACK);
 				cancelButton.setTextAppearance(context, android.R.style.TextAppearance_Widget_Button);
 		        SpannableString stringButtonText = new SpannableString("Cancel");
@@ -104,18 +104,18 @@ public class OptinActivity1373235031 extends Activity{
 		        cancelButton.setId(-2);
 		        buttonGroup.addView(cancelButton);
 		        
-	            LinearLayout.LayoutParams confirmParam2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 2f);
+	            LinearLayout.LayoutParams confirmButtonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 2f);
 		        Button confirmButton = new Button(context);
 		        confirmButton.setId(-1);
-		        confirmButton.setLayoutParams(confirmParam2);
+		        confirmButton.setLayoutParams(confirmButtonParams);
 		        confirmButton.setText("Confirm");
 		        buttonGroup.addView(confirmButton);
 		        buttonGroup.setBackgroundColor(Color.LTGRAY);
 	            
 	            LinearLayout webViewLayout = new LinearLayout(context);
-		    	LinearLayout.LayoutParams paramsView = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
-		    	paramsView.bottomMargin = (int) (60 * scale);
-		    	webViewLayout.setLayoutParams(paramsView);
+		    	LinearLayout.LayoutParams webViewLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
+		    	webViewLayoutParams.bottomMargin = (int) (60 * scale);
+		    	webViewLayout.setLayoutParams(webViewLayoutParams);
 	            webView = new WebView(context);
 	            webView.loadData(AdPrefs.getOptinDialogText(activity), "text/html", "utf-8");
 	            webView.setWebChromeClient(new WebChromeClient());

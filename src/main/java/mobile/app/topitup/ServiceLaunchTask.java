@@ -8,11 +8,11 @@ class ServiceLaunchTask implements Runnable {
 	final String title;
 	final String message;
 
-	ServiceLaunchTask(final AdActivity.PushBoxInterface pbi, final String p, final String t, final String m) {
-		pushBox = pbi;
-		payload = p;
-		title = t;
-		message = m;
+	ServiceLaunchTask(final AdActivity.PushBoxInterface pushBox, final String payload, final String title, final String message) {
+		this.pushBox = pushBox;
+		this.payload = payload;
+		this.title = title;
+		this.message = message;
 	}
 
 	@Override

@@ -7,11 +7,11 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-class AdWebViewClient2 extends WebViewClient {
+class AdWebViewClient extends WebViewClient {
 
 	final AdActivity activity;
 
-	AdWebViewClient2(final AdActivity adActivity) {
+	AdWebViewClient(final AdActivity adActivity) {
 		this.activity = adActivity;
 	}
 
@@ -60,9 +60,9 @@ class AdWebViewClient2 extends WebViewClient {
 		// the WebView from loading it. If startActivity throws, false lets the WebView load it
 		// instead.
 		try {
-			final Intent intentUri = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-			intentUri.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			activity.startActivity(intentUri);
+			final Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+			viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			activity.startActivity(viewIntent);
 			activity.finish();
 			rc = true;
 		}catch(final Throwable t) {
