@@ -125,8 +125,7 @@ public class RequestManager {
     }
 
     public CustomJsonObjectRequest getOfferwallApps(final Listener<JSONObject> responseListener, final ErrorListener pErrorListener) {
-        String url = GET_OFFERWALL_APPS;
-        CustomJsonObjectRequest customJsonObjectRequest = new CustomJsonObjectRequest(Request.Method.GET, url, getUserInfoParams(mContext), responseListener, pErrorListener);
+        CustomJsonObjectRequest customJsonObjectRequest = new CustomJsonObjectRequest(Request.Method.GET, GET_OFFERWALL_APPS, getUserInfoParams(mContext), responseListener, pErrorListener);
         customJsonObjectRequest.setShouldCache(false);
         customJsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT, MAX_RETRIES, 0.0F));
         addRequestToQueue(customJsonObjectRequest);
@@ -183,76 +182,72 @@ public class RequestManager {
     }
 
     public BillingPurchaseRequest createGooglePlayIABRequest(final Listener<String> responseListener, final ErrorListener pErrorListener, String data, String signature) {
-        String url = POST_GOOGLEPLAY;
-        BillingPurchaseRequest customJsonObjectRequest = new BillingPurchaseRequest(url, data, signature, responseListener, pErrorListener);
-        customJsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT, MAX_RETRIES, 0.0F));
-        addRequestToQueue(customJsonObjectRequest);
-        return customJsonObjectRequest;
+        BillingPurchaseRequest billingRequest = new BillingPurchaseRequest(POST_GOOGLEPLAY, data, signature, responseListener, pErrorListener);
+        billingRequest.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT, MAX_RETRIES, 0.0F));
+        addRequestToQueue(billingRequest);
+        return billingRequest;
     }
 
-    public JsonObjectRequest createAuthenticationRequest(final Listener<JSONObject> mListener, final ErrorListener pErrorListener) {
-        JsonObjectRequest authenticateRequest = new JsonObjectRequest(Request.Method.POST, AUTHENTICATE_ENDPOINT, getUserInfoParams(mContext), mListener, pErrorListener);
+    public JsonObjectRequest createAuthenticationRequest(final Listener<JSONObject> responseListener, final ErrorListener pErrorListener) {
+        JsonObjectRequest authenticateRequest = new JsonObjectRequest(Request.Method.POST, AUTHENTICATE_ENDPOINT, getUserInfoParams(mContext), responseListener, pErrorListener);
         authenticateRequest.setShouldCache(false);
         authenticateRequest.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT, MAX_RETRIES, 0.0F));
         addRequestToQueue(authenticateRequest);
         return authenticateRequest;
     }
 
-    public CustomJsonObjectRequest createFacebookCreditsRequest(final Listener<JSONObject> mListener, final ErrorListener pErrorListener) {
-        String fbEndPoint = FACEBOOK_CREDITS_ENDPOINT;
-        CustomJsonObjectRequest jsonObjectRequest = new CustomJsonObjectRequest(Request.Method.POST, fbEndPoint, getUserInfoParams(mContext), mListener, pErrorListener);
+    public CustomJsonObjectRequest createFacebookCreditsRequest(final Listener<JSONObject> responseListener, final ErrorListener pErrorListener) {
+        CustomJsonObjectRequest jsonObjectRequest = new CustomJsonObjectRequest(Request.Method.POST, FACEBOOK_CREDITS_ENDPOINT, getUserInfoParams(mContext), responseListener, pErrorListener);
         jsonObjectRequest.setShouldCache(false);
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT, MAX_RETRIES, 0.0F));
         addRequestToQueue(jsonObjectRequest);
         return jsonObjectRequest;
     }
 
-    public CustomJsonObjectRequest createFacebookShareCreditsRequest(final Listener<JSONObject> mListener, final ErrorListener pErrorListener) {
+    public CustomJsonObjectRequest createFacebookShareCreditsRequest(final Listener<JSONObject> responseListener, final ErrorListener pErrorListener) {
         String fbEndPoint = FACEBOOK_CREDITS_ENDPOINT + "/invitation?confirm=true";
-        CustomJsonObjectRequest jsonObjectRequest = new CustomJsonObjectRequest(Request.Method.GET, fbEndPoint, getUserInfoParams(mContext), mListener, pErrorListener);
+        CustomJsonObjectRequest jsonObjectRequest = new CustomJsonObjectRequest(Request.Method.GET, fbEndPoint, getUserInfoParams(mContext), responseListener, pErrorListener);
         jsonObjectRequest.setShouldCache(false);
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT, MAX_RETRIES, 0.0F));
         addRequestToQueue(jsonObjectRequest);
         return jsonObjectRequest;
     }
 
-    public CustomJsonObjectRequest createGetDailyRewardsRequest(final Listener<JSONObject> mListener, final ErrorListener pErrorListener) {
-        String dailyRewardsEndpoint = GET_DAILY_REWARDS_ENDPOINT;
-        CustomJsonObjectRequest jsonObjectRequest = new CustomJsonObjectRequest(Request.Method.GET, dailyRewardsEndpoint, null, mListener, pErrorListener);
+    public CustomJsonObjectRequest createGetDailyRewardsRequest(final Listener<JSONObject> responseListener, final ErrorListener pErrorListener) {
+        CustomJsonObjectRequest jsonObjectRequest = new CustomJsonObjectRequest(Request.Method.GET, GET_DAILY_REWARDS_ENDPOINT, null, responseListener, pErrorListener);
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT, MAX_RETRIES, 0.0F));
         addRequestToQueue(jsonObjectRequest);
         return jsonObjectRequest;
     }
 
-    public CustomJsonObjectRequest createPostDailyRewardsRequest(final Listener<JSONObject> mListener, final ErrorListener pErrorListener) {
-        String dailyRewardsEndpoint = GET_DAILY_REWARDS_ENDPOINT;
-        CustomJsonObjectRequest jsonObjectRequest = new CustomJsonObjectRequest(Request.Method.POST, dailyRewardsEndpoint, null, mListener, pErrorListener);
+    public CustomJsonObjectRequest createPostDailyRewardsRequest(final Listener<JSONObject> responseListener, final ErrorListener pErrorListener) {
+        CustomJsonObjectRequest jsonObjectRequest = new CustomJsonObjectRequest(Request.Method.POST, GET_DAILY_REWARDS_ENDPOINT, null, responseListener, pErrorListener);
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT, MAX_RETRIES, 0.0F));
         addRequestToQueue(jsonObjectRequest);
         return jsonObjectRequest;
     }
 
-    public CustomJsonObjectRequest createFacebookReferrerRequest(final Listener<JSONObject> mListener, final ErrorListener pErrorListener, String referrerId) {
+    public CustomJsonObjectRequest createFacebookReferrerRequest(final Listener<JSONObject> responseListener, final ErrorListener pErrorListener, String referrerId) {
         String fbEndPoint = SERVER_URL + API + "/facebook/invitation";
-        CustomJsonObjectRequest jsonObjectRequest = new CustomJsonObjectRequest(Request.Method.POST, fbEndPoint, getInvitationReferrerParams(mContext, referrerId), mListener, pErrorListener);
+        CustomJsonObjectRequest jsonObjectRequest = new CustomJsonObjectRequest(Request.Method.POST, fbEndPoint, getInvitationReferrerParams(mContext, referrerId), responseListener, pErrorListener);
         jsonObjectRequest.setShouldCache(false);
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT, MAX_RETRIES, 0.0F));
         addRequestToQueue(jsonObjectRequest);
         return jsonObjectRequest;
     }
 
-    public CustomJsonObjectRequest createMultilevelGetDataRequest(final Listener<JSONObject> mListener, final ErrorListener pErrorListener) {
+    public CustomJsonObjectRequest createMultilevelGetDataRequest(final Listener<JSONObject> responseListener, final ErrorListener pErrorListener) {
         String referralsEndpoint = SERVER_URL + API + "/referrals";
-        CustomJsonObjectRequest jsonObjectRequest = new CustomJsonObjectRequest(Request.Method.GET, referralsEndpoint, getUserInfoParams(mContext), mListener, pErrorListener);
+        CustomJsonObjectRequest jsonObjectRequest = new CustomJsonObjectRequest(Request.Method.GET, referralsEndpoint, getUserInfoParams(mContext), responseListener, pErrorListener);
         jsonObjectRequest.setShouldCache(false);
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT, MAX_RETRIES, 0.0F));
         addRequestToQueue(jsonObjectRequest);
         return jsonObjectRequest;
     }
 
-    public CustomJsonObjectRequest createMultilevelPostDataRequest(final Listener<JSONObject> mListener, final ErrorListener pErrorListener, String referrerId) {
+    public CustomJsonObjectRequest createMultilevelPostDataRequest(final Listener<JSONObject> responseListener, final ErrorListener pErrorListener, String referrerId) {
         String referralsEndpoint = SERVER_URL + API + "/referrals";
-        CustomJsonObjectRequest jsonObjectRequest = new CustomJsonObjectRequest(Request.Method.POST, referralsEndpoint, getInvitationReferrerParams(mContext, referrerId), mListener, pErrorListener);
+        CustomJsonObjectRequest jsonObjectRequest = new CustomJsonObjectRequest(Request.Method.POST, referralsEndpoint, getInvitationReferrerParams(mContext, referrerId), responseListener, pErrorListener);
         jsonObjectRequest.setShouldCache(false);
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT, MAX_RETRIES, 0.0F));
         addRequestToQueue(jsonObjectRequest);

@@ -33,7 +33,7 @@ public class OfferWallIntentService extends gcm.GcmIntentService {
     private static final String TAG = "GcmIntentService";
     private PreferencesManager mPreferencesManager;
     private TopItUpListener mListener;
-    private boolean mNotification;
+    private boolean mNotificationsEnabled;
     private int mReceivedCredits = 0;
 
     private EventBus mEventBus = EventBus.getDefault();
@@ -58,14 +58,14 @@ public class OfferWallIntentService extends gcm.GcmIntentService {
     protected void onMessageReceived(Intent intent) {
         Log.d(TAG, intent.getExtras().toString());
 
-        Bundle b = intent.getExtras();
+        Bundle extras = intent.getExtras();
 
         // Defaulting to the empty string keeps the switch below from receiving null when the
         // bundle has no "type" key. An empty or unknown type matches no case, so only the bus
         // event is posted.
         String pushType = "";
-        if (b != null && b.containsKey("type")) {
-            pushType = b.getString("type");
+        if (extras != null && extras.containsKey("type")) {
+            pushType = extras.getString("type");
         }
         mPreferencesManager = PreferencesManager
                 .getInstance(getApplicationContext());
@@ -73,14 +73,14 @@ public class OfferWallIntentService extends gcm.GcmIntentService {
         prefsObject = null;
         // The notification setting is read once per message, so a change made while the message is
         // being handled does not apply until the next push.
-        mNotification = mPreferencesManager.isNotificationEnabled();
+        mNotificationsEnabled = mPreferencesManager.isNotificationEnabled();
 
-        String mCredits;
+        String creditsText;
 
         switch (pushType) {
             case "referral":
             case "offer":
-                String mName = b.getString("name");
+                String name = extras.getString("name");
                 // The field must be set before sendCreditsNotification runs, because that method
                 // reads it rather than taking a parameter. Integer.parseInt throws
                 // NumberFormatException for a missing or non-integer "credits" value, and no total
@@ -88,15 +88,15 @@ public class OfferWallIntentService extends gcm.GcmIntentService {
                 mReceivedCredits = Integer
                         .parseInt(intent.getExtras().getString("credits"));
                 // push type facebook
-                if (mName.equalsIgnoreCase("facebook")) {
-                    mCredits = b.getString("credits");
+                if (name.equalsIgnoreCase("facebook")) {
+                    creditsText = extras.getString("credits");
                     mPreferencesManager
                             .setShouldUpdateTransactionHistory(true);
-                    if (mNotification)
-                        sendFacebookLikeNotification(mCredits);
+                    if (mNotificationsEnabled)
+                        sendFacebookLikeNotification(creditsText);
                 }
 
-                String depth = b.getString("depth");
+                String depth = extras.getString("depth");
                 // A switch on a String throws NullPointerException when "depth" is absent. Depths
                 // 1 to 3 add the received credits to that level's total. Depth "0", or any other
                 // value, leaves the level totals and prefsObject unchanged.
@@ -111,7 +111,7 @@ public class OfferWallIntentService extends gcm.GcmIntentService {
                         // setUserCredits below. It therefore holds the new level total and the
                         // user credit total from before this push. Moving this call changes what
                         // the bus event carries.
-                        prefsObject = notifyPreferencesChanged();
+                        prefsObject = getPreferencesJson();
                         break;
 
                     case "2":
@@ -120,7 +120,7 @@ public class OfferWallIntentService extends gcm.GcmIntentService {
                         mPreferencesManager
                                 .setMultilevelLevel2Credits(level2credits
                                         + mReceivedCredits);
-                        prefsObject = notifyPreferencesChanged();
+                        prefsObject = getPreferencesJson();
                         break;
 
                     case "3":
@@ -129,7 +129,7 @@ public class OfferWallIntentService extends gcm.GcmIntentService {
                         mPreferencesManager
                                 .setMultilevelLevel3Credits(level3credits
                                         + mReceivedCredits);
-                        prefsObject = notifyPreferencesChanged();
+                        prefsObject = getPreferencesJson();
                         break;
 
                     case "0":
@@ -147,66 +147,66 @@ public class OfferWallIntentService extends gcm.GcmIntentService {
                 mPreferencesManager
                         .setUserCredits(credits + mReceivedCredits);
 
-                if (mNotification)
+                if (mNotificationsEnabled)
                     sendCreditsNotification();
                 break;
 
             case "topup":
-                boolean success = b.getString("status").equals("success");
+                boolean success = extras.getString("status").equals("success");
 
                 // The amount is parsed as a float and turned back into a string, so a value of
                 // "10" is shown as "10.0". A non-numeric value throws NumberFormatException before
                 // any preference is touched.
-                float fresult = Float.parseFloat(b.getString("value"));
-                mCredits = String.valueOf(fresult);
+                float topupValue = Float.parseFloat(extras.getString("value"));
+                creditsText = String.valueOf(topupValue);
 
-                String currency = b.getString("currency");
-                String msisdn = b.getString("msisdn");
+                String currency = extras.getString("currency");
+                String msisdn = extras.getString("msisdn");
 
                 PreferencesManager.getInstance(getApplicationContext()).setShouldUpdateTransactionHistory(true);
                 String topupNotificationText;
                 if (success) {
                     // The format string receives the amount, the currency and the msisdn in that
                     // order. The failure text takes no values.
-                    topupNotificationText = String.format(getResources().getString(R.string.topup_notification_success), mCredits, currency, msisdn);
+                    topupNotificationText = String.format(getResources().getString(R.string.topup_notification_success), creditsText, currency, msisdn);
                 } else {
                     topupNotificationText = getResources().getString(R.string.topup_notification_failure);
                 }
 
-                if (mNotification)
+                if (mNotificationsEnabled)
                     sendTopUpNotification(topupNotificationText);
                 break;
 
             // Video, daily reward and the two facebook share types only set the history flag and
             // notify. They do not change any stored credit total here.
             case "video":
-                mCredits = b.getString("credits");
+                creditsText = extras.getString("credits");
                 PreferencesManager.getInstance(getApplicationContext()).setShouldUpdateTransactionHistory(true);
-                if (mNotification) {
-                    sendVideoNotification(mCredits);
+                if (mNotificationsEnabled) {
+                    sendVideoNotification(creditsText);
                 }
                 break;
             case "daily_reward":
-                mCredits = b.getString("credits");
+                creditsText = extras.getString("credits");
                 PreferencesManager.getInstance(getApplicationContext()).setShouldUpdateTransactionHistory(true);
-                if (mNotification) {
-                    sendDailyRewardsNotification(mCredits);
+                if (mNotificationsEnabled) {
+                    sendDailyRewardsNotification(creditsText);
                 }
                 break;
 
             case "facebook_referral":
-                mCredits = b.getString("credits");
+                creditsText = extras.getString("credits");
                 PreferencesManager.getInstance(getApplicationContext()).setShouldUpdateTransactionHistory(true);
-                if (mNotification) {
-                    sendFacebookShareNotification(mCredits);
+                if (mNotificationsEnabled) {
+                    sendFacebookShareNotification(creditsText);
                 }
                 break;
             // This type reuses the share notification used for "facebook_referral".
             case "facebook_invitation":
-                mCredits = b.getString("credits");
+                creditsText = extras.getString("credits");
                 PreferencesManager.getInstance(getApplicationContext()).setShouldUpdateTransactionHistory(true);
-                if (mNotification) {
-                    sendFacebookShareNotification(mCredits);
+                if (mNotificationsEnabled) {
+                    sendFacebookShareNotification(creditsText);
                 }
                 break;
         }
@@ -236,11 +236,11 @@ public class OfferWallIntentService extends gcm.GcmIntentService {
         // The id is the current epoch second, for example 1,700,000,000,123 ms gives
         // 1,700,000,000. Two notifications posted within the same second share an id, and the
         // later one replaces the earlier.
-        int randomId = (int) (System.currentTimeMillis() / 1000);
+        int notificationId = (int) (System.currentTimeMillis() / 1000);
 
         // The request code equals the notification id. With FLAG_UPDATE_CURRENT, a PendingIntent
         // that already exists for that code is reused with its extras updated.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, randomId,
+        PendingIntent contentIntent = PendingIntent.getActivity(this, notificationId,
                 new Intent(this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder mBuilder =
@@ -255,7 +255,7 @@ public class OfferWallIntentService extends gcm.GcmIntentService {
                         .setPriority(Notification.PRIORITY_MAX);
 
         mBuilder.setContentIntent(contentIntent);
-        notificationManager.notify(randomId, mBuilder.build());
+        notificationManager.notify(notificationId, mBuilder.build());
     }
 
     /**
@@ -266,9 +266,9 @@ public class OfferWallIntentService extends gcm.GcmIntentService {
         NotificationManager notificationManager = (NotificationManager)
                 this.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        int randomId = (int) (System.currentTimeMillis() / 1000);
+        int notificationId = (int) (System.currentTimeMillis() / 1000);
 
-        PendingIntent contentIntent = PendingIntent.getActivity(this, randomId,
+        PendingIntent contentIntent = PendingIntent.getActivity(this, notificationId,
                 new Intent(this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder mBuilder =
@@ -284,7 +284,7 @@ public class OfferWallIntentService extends gcm.GcmIntentService {
                         .setPriority(Notification.PRIORITY_MAX);
 
         mBuilder.setContentIntent(contentIntent);
-        notificationManager.notify(randomId, mBuilder.build());
+        notificationManager.notify(notificationId, mBuilder.build());
     }
 
     /**
@@ -294,9 +294,9 @@ public class OfferWallIntentService extends gcm.GcmIntentService {
     private void sendCreditsNotification() {
         NotificationManager notificationManager = (NotificationManager)
                 this.getSystemService(Context.NOTIFICATION_SERVICE);
-        int randomId = (int) (System.currentTimeMillis() / 1000);
+        int notificationId = (int) (System.currentTimeMillis() / 1000);
 
-        PendingIntent contentIntent = PendingIntent.getActivity(this, randomId,
+        PendingIntent contentIntent = PendingIntent.getActivity(this, notificationId,
                 new Intent(this, MainActivity.class),
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -311,7 +311,7 @@ public class OfferWallIntentService extends gcm.GcmIntentService {
                 .setPriority(Notification.PRIORITY_MAX);
 
         mBuilder.setContentIntent(contentIntent);
-        notificationManager.notify(randomId, mBuilder.build());
+        notificationManager.notify(notificationId, mBuilder.build());
 
     }
 
@@ -322,9 +322,9 @@ public class OfferWallIntentService extends gcm.GcmIntentService {
     private void sendVideoNotification(String credits) {
         NotificationManager notificationManager = (NotificationManager)
                 this.getSystemService(Context.NOTIFICATION_SERVICE);
-        int randomId = (int) (System.currentTimeMillis() / 1000);
+        int notificationId = (int) (System.currentTimeMillis() / 1000);
 
-        PendingIntent contentIntent = PendingIntent.getActivity(this, randomId,
+        PendingIntent contentIntent = PendingIntent.getActivity(this, notificationId,
                 new Intent(this, MainActivity.class),
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -339,7 +339,7 @@ public class OfferWallIntentService extends gcm.GcmIntentService {
                 .setPriority(Notification.PRIORITY_MAX);
 
         mBuilder.setContentIntent(contentIntent);
-        notificationManager.notify(randomId, mBuilder.build());
+        notificationManager.notify(notificationId, mBuilder.build());
 
     }
 
@@ -351,9 +351,9 @@ public class OfferWallIntentService extends gcm.GcmIntentService {
     private void sendFacebookLikeNotification(String credits) {
         NotificationManager notificationManager = (NotificationManager)
                 this.getSystemService(Context.NOTIFICATION_SERVICE);
-        int randomId = (int) (System.currentTimeMillis() / 1000);
+        int notificationId = (int) (System.currentTimeMillis() / 1000);
 
-        PendingIntent contentIntent = PendingIntent.getActivity(this, randomId,
+        PendingIntent contentIntent = PendingIntent.getActivity(this, notificationId,
                 new Intent(this, MainActivity.class),
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -368,7 +368,7 @@ public class OfferWallIntentService extends gcm.GcmIntentService {
                 .setPriority(Notification.PRIORITY_MAX);
 
         mBuilder.setContentIntent(contentIntent);
-        notificationManager.notify(randomId, mBuilder.build());
+        notificationManager.notify(notificationId, mBuilder.build());
 
     }
 
@@ -378,9 +378,9 @@ public class OfferWallIntentService extends gcm.GcmIntentService {
     private void sendFacebookShareNotification(String credits) {
         NotificationManager notificationManager = (NotificationManager)
                 this.getSystemService(Context.NOTIFICATION_SERVICE);
-        int randomId = (int) (System.currentTimeMillis() / 1000);
+        int notificationId = (int) (System.currentTimeMillis() / 1000);
 
-        PendingIntent contentIntent = PendingIntent.getActivity(this, randomId,
+        PendingIntent contentIntent = PendingIntent.getActivity(this, notificationId,
                 new Intent(this, MainActivity.class),
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -395,15 +395,15 @@ public class OfferWallIntentService extends gcm.GcmIntentService {
                 .setPriority(Notification.PRIORITY_MAX);
 
         mBuilder.setContentIntent(contentIntent);
-        notificationManager.notify(randomId, mBuilder.build());
+        notificationManager.notify(notificationId, mBuilder.build());
 
     }
     private void sendDailyRewardsNotification(String credits) {
         NotificationManager notificationManager = (NotificationManager)
                 this.getSystemService(Context.NOTIFICATION_SERVICE);
-        int randomId = (int) (System.currentTimeMillis() / 1000);
+        int notificationId = (int) (System.currentTimeMillis() / 1000);
 
-        PendingIntent contentIntent = PendingIntent.getActivity(this, randomId,
+        PendingIntent contentIntent = PendingIntent.getActivity(this, notificationId,
                 new Intent(this, MainActivity.class),
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -418,7 +418,7 @@ public class OfferWallIntentService extends gcm.GcmIntentService {
                 .setPriority(Notification.PRIORITY_MAX);
 
         mBuilder.setContentIntent(contentIntent);
-        notificationManager.notify(randomId, mBuilder.build());
+        notificationManager.notify(notificationId, mBuilder.build());
 
     }
 
@@ -426,7 +426,7 @@ public class OfferWallIntentService extends gcm.GcmIntentService {
      * Returns the stored preferences as JSON, attached to the bus event so subscribers get the
      * updated values with it.
      */
-    private JSONObject notifyPreferencesChanged() {
+    private JSONObject getPreferencesJson() {
         return JsonParser.preferenceToJson(getApplicationContext());
     }
 }

@@ -44,6 +44,7 @@ import mobile.app.topitup.data.model.RetentionDay;
 import mobile.app.topitup.data.model.TopUpOffer;
 import mobile.app.topitup.data.model.Transaction;
 import mobile.app.topitup.server.RequestManager;
+import mobile.app.topitup.server.utils.RequestResponseStatus;
 import mobile.app.topitup.utils.JsonParser;
 
 import org.json.JSONArray;
@@ -112,14 +113,12 @@ public class RequestsHandlingService extends Service{
     private VerificationListener mVerificationListener = new VerificationListener() {
         @Override
         public void onInitiated() {
-            UserVerificationEvent mFlashEvent = new UserVerificationEvent("FlashCallPending");
-            mEventBus.post(mFlashEvent);
+            mEventBus.post(new UserVerificationEvent("FlashCallPending"));
         }
 
         @Override
         public void onInitiationFailed(Exception e) {
-            UserVerificationEvent mFlashEvent = new UserVerificationEvent("FlashCallFailure");
-            mEventBus.post(mFlashEvent);
+            mEventBus.post(new UserVerificationEvent("FlashCallFailure"));
 
             if (e instanceof InvalidInputException) {
 
@@ -132,14 +131,12 @@ public class RequestsHandlingService extends Service{
 
         @Override
         public void onVerified() {
-            UserVerificationEvent mFlashEvent = new UserVerificationEvent("FlashCallSuccess");
-            mEventBus.post(mFlashEvent);
+            mEventBus.post(new UserVerificationEvent("FlashCallSuccess"));
         }
 
         @Override
         public void onVerificationFailed(Exception e) {
-            UserVerificationEvent mFlashEvent = new UserVerificationEvent("FlashCallFailure");
-            mEventBus.post(mFlashEvent);
+            mEventBus.post(new UserVerificationEvent("FlashCallFailure"));
 
             if (e instanceof InvalidInputException) {
 
@@ -597,12 +594,12 @@ public class RequestsHandlingService extends Service{
                 if (error.networkResponse != null) {
                     switch (error.networkResponse.statusCode) {
 
-                        case 403:
+                        case RequestResponseStatus.INSUFFICIENT_CREDITS:
                             mOffersEvent = new TopUpOffersEvent("TopupPostFailureNotEnoughCredits", null);
                             mEventBus.post(mOffersEvent);
                             break;
 
-                        case 500:
+                        case RequestResponseStatus.TOPUP_ERROR:
                             mOffersEvent = new TopUpOffersEvent("TopupPostFailureTopupError", null);
                             mEventBus.post(mOffersEvent);
                             break;
@@ -642,9 +639,9 @@ public class RequestsHandlingService extends Service{
                 ArrayList<TopUpOffer> mTopUpOffers = new ArrayList<>();
                 try {
                     // A missing "topups" array counts as a parse error, not as an empty list.
-                    JSONArray response_list = response.getJSONArray("topups");
-                    for (int i = 0; i < response_list.length(); i++) {
-                        JSONObject offerJson = response_list.getJSONObject(i);
+                    JSONArray response_topups = response.getJSONArray("topups");
+                    for (int i = 0; i < response_topups.length(); i++) {
+                        JSONObject offerJson = response_topups.getJSONObject(i);
                         TopUpOffer offer = new TopUpOffer();
                         offer.id = offerJson.getString("id");
                         offer.carrier = offerJson.getString("carrier");
@@ -968,10 +965,10 @@ public class RequestsHandlingService extends Service{
                     long nextAvailableAt = response.getLong("available_at");
                     boolean nextAvailableFound = false;
                     for (int i = 0; i < response_daily_rewards.length(); i++) {
-                        JSONObject offerJson = response_daily_rewards.getJSONObject(i);
+                        JSONObject rewardJson = response_daily_rewards.getJSONObject(i);
                         DailyReward mDailyReward = new DailyReward();
-                        mDailyReward.mCredits = offerJson.getString("credits");
-                        mDailyReward.mConsumed = offerJson.getBoolean("consumed");
+                        mDailyReward.mCredits = rewardJson.getString("credits");
+                        mDailyReward.mConsumed = rewardJson.getBoolean("consumed");
                         // Only the first unconsumed reward gets the response's top-level
                         // available_at; every other reward gets -1. For example, consumed flags
                         // [true, true, false, false] give the third reward nextAvailableAt and the

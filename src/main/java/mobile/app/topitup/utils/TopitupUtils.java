@@ -92,21 +92,21 @@ public class TopitupUtils {
      * Each array entry is read as "callingCode,countryId". Entries with fewer than two fields are
      * skipped by the catch. Returns "" when nothing matches.
      */
-    public static String getCountryCallingCode(Context context,String CountryID) {
-        String CountryZipCode="";
-        String[] rl = context.getResources().getStringArray(R.array.CountryCodes);
-        for (String aRl : rl) {
+    public static String getCountryCallingCode(Context context,String countryCode) {
+        String countryCallingCode="";
+        String[] entries = context.getResources().getStringArray(R.array.CountryCodes);
+        for (String entry : entries) {
             try {
-                String[] g = aRl.split(",");
-                if (g[1].trim().equals(CountryID.trim())) {
-                    CountryZipCode = g[0];
+                String[] fields = entry.split(",");
+                if (fields[1].trim().equals(countryCode.trim())) {
+                    countryCallingCode = fields[0];
                     break;
                 }
             }catch (Exception e){
                 // malformed entry, skip it
             }
         }
-        return CountryZipCode;
+        return countryCallingCode;
     }
 
 
@@ -191,10 +191,10 @@ public class TopitupUtils {
      */
     public static boolean hasInternetConnection(Context context) {
         boolean hasConnection = false;
-        ConnectivityManager check;
+        ConnectivityManager connectivityManager;
         try {
-            check = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo info = check.getActiveNetworkInfo();
+            connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo info = connectivityManager.getActiveNetworkInfo();
             // This reports only that a network is connected, not that the internet can be reached.
             // Any exception, such as a missing service, gives false.
             if ((info != null) && info.isConnected()) {

@@ -25,12 +25,12 @@ public class WasabeeMixPanel {
      * Sends EventName with EventValue under "W_Value". Exceptions are printed and never thrown to
      * the caller.
      */
-    public static void TrackDataPoint(Context context, TrackTypes TT, String EventName, String EventValue){
+    public static void TrackDataPoint(Context context, TrackTypes trackType, String EventName, String EventValue){
         if(MixPanelEnabled) {
             MixpanelAPI mixpanel = MixpanelAPI.getInstance(context, MIXPANEL_TOKEN);
             JSONObject props = new JSONObject();
             try {
-                switch (TT) {
+                switch (trackType) {
                     case TrackFunnel:
                         props.put("W_Value", EventValue);
                         mixpanel.track(EventName, props);

@@ -50,8 +50,7 @@ public class BillingPurchaseRequest extends StringRequest {
 
     @Override
     public byte[] getBody() throws AuthFailureError {
-        String httpPostBody = mJsonParams;
         // The JSON string is sent unchanged, encoded with the platform default charset.
-        return httpPostBody.getBytes();
+        return mJsonParams.getBytes();
     }
 }

@@ -159,11 +159,11 @@ public class RequestUtils {
     }
 
 
-    public static JSONObject getPostPreferencesParams(String mprefs) {
+    public static JSONObject getPostPreferencesParams(String preferencesJson) {
 
         JSONObject requestObject = new JSONObject();
         try {
-            requestObject.put(RequestConstants.PREFERENCES, mprefs);
+            requestObject.put(RequestConstants.PREFERENCES, preferencesJson);
         } catch (JSONException e) {
             e.printStackTrace();
         }
