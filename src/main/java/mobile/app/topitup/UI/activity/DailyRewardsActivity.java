@@ -100,7 +100,7 @@ public class DailyRewardsActivity extends TopitappBaseActivity implements View.O
         else
         {
             //Not consumed, if we have an availableAt date, it's because it's the current day
-            if (reward.mAvailableAt != -1)
+            if (reward.mAvailableAt != DailyReward.AVAILABLE_TIMESTAMP_NOT_SET)
             {
                 long now = System.currentTimeMillis();
 
@@ -115,7 +115,7 @@ public class DailyRewardsActivity extends TopitappBaseActivity implements View.O
 
             //if reward.mAvailableAt == -1, it's an unavailable future reward
             else
-                setRewardUnavailable(rewardPos, false, -1);
+                setRewardUnavailable(rewardPos, false, DailyReward.AVAILABLE_TIMESTAMP_NOT_SET);
         }
 
         // The credit amount is formatted into a per-day string resource. rewardPos must stay in
@@ -192,9 +192,9 @@ public class DailyRewardsActivity extends TopitappBaseActivity implements View.O
 
     /****************************** Private UI state change methods ***************************/
 
-    private void setRewardConsumed(int mDay)
+    private void setRewardConsumed(int dayIndex)
     {
-        switch(mDay)
+        switch(dayIndex)
         {
             case 0:
                 renderRewardConsumed(mDayOneRelative, mFirstDayTextComment, mFirstDayText, mFirstImage);
@@ -214,9 +214,9 @@ public class DailyRewardsActivity extends TopitappBaseActivity implements View.O
         }
     }
 
-    private void setRewardAvailable(int mDay)
+    private void setRewardAvailable(int dayIndex)
     {
-        switch(mDay)
+        switch(dayIndex)
         {
             case 0:
                 renderRewardAvailable(mDayOneRelative, mFirstDayTextComment, mFirstImage);
@@ -241,13 +241,13 @@ public class DailyRewardsActivity extends TopitappBaseActivity implements View.O
         }
     }
 
-    private void setRewardUnavailable(int mDay, boolean today, long nextRewardAvailableAt)
+    private void setRewardUnavailable(int dayIndex, boolean today, long nextRewardAvailableAt)
     {
         // This is computed for every unavailable slot, including future ones called with -1. The
         // text is shown only when today is true.
         String timeleft = DateUtils.getRemainingTime(this, nextRewardAvailableAt);
 
-        switch(mDay)
+        switch(dayIndex)
         {
             case 0:
                 renderRewardUnavailable(mDayOneRelative, mFirstDayTextComment, mFirstImage, today, timeleft);
@@ -301,13 +301,13 @@ public class DailyRewardsActivity extends TopitappBaseActivity implements View.O
         }
     }
 
-    private void toggleUIVisibility(int mFlag)
+    private void toggleUIVisibility(int visibility)
     {
-        mDayOneRelative.setVisibility(mFlag);
-        mDayTwoRelative.setVisibility(mFlag);
-        mDayThreeRelative.setVisibility(mFlag);
-        mDayFourRelative.setVisibility(mFlag);
-        mDayFifthRelative.setVisibility(mFlag);
+        mDayOneRelative.setVisibility(visibility);
+        mDayTwoRelative.setVisibility(visibility);
+        mDayThreeRelative.setVisibility(visibility);
+        mDayFourRelative.setVisibility(visibility);
+        mDayFifthRelative.setVisibility(visibility);
     }
 
     /********************************** TopitappBaseActivity implementation  *****************************************/
@@ -322,38 +322,38 @@ public class DailyRewardsActivity extends TopitappBaseActivity implements View.O
         // activity's lifetime. EventBus finds the handler by its onEvent name.
         mEventBus.register(this);
 
-        mDayOneRelative = (RelativeLayout) findViewById(R.id.day_one_relative);
+        mDayOneRelative = findViewById(R.id.day_one_relative);
         mDayOneRelative.setOnClickListener(this);
 
-        mDayTwoRelative = (RelativeLayout) findViewById(R.id.day_two_relative);
+        mDayTwoRelative = findViewById(R.id.day_two_relative);
         mDayTwoRelative.setOnClickListener(this);
 
-        mDayThreeRelative = (RelativeLayout) findViewById(R.id.day_three_relative);
+        mDayThreeRelative = findViewById(R.id.day_three_relative);
         mDayThreeRelative.setOnClickListener(this);
 
-        mDayFourRelative = (RelativeLayout) findViewById(R.id.day_four_relative);
+        mDayFourRelative = findViewById(R.id.day_four_relative);
         mDayFourRelative.setOnClickListener(this);
 
-        mDayFifthRelative = (RelativeLayout) findViewById(R.id.day_five_relative);
+        mDayFifthRelative = findViewById(R.id.day_five_relative);
         mDayFifthRelative.setOnClickListener(this);
 
-        mFirstDayText = (TextView) findViewById(R.id.first_day_reward_text);
-        mSecondDayText = (TextView) findViewById(R.id.second_day_reward_text);
-        mThirdDayText = (TextView) findViewById(R.id.third_day_reward_text);
-        mFourthDayText = (TextView) findViewById(R.id.fourth_day_reward_text);
-        mFifthDayText = (TextView) findViewById(R.id.fifth_day_reward_text);
+        mFirstDayText = findViewById(R.id.first_day_reward_text);
+        mSecondDayText = findViewById(R.id.second_day_reward_text);
+        mThirdDayText = findViewById(R.id.third_day_reward_text);
+        mFourthDayText = findViewById(R.id.fourth_day_reward_text);
+        mFifthDayText = findViewById(R.id.fifth_day_reward_text);
 
-        mFirstDayTextComment = (TextView) findViewById(R.id.first_day_comment_text);
-        mSecondDayTextComment = (TextView) findViewById(R.id.second_day_comment_text);
-        mThirdDayTextComment = (TextView) findViewById(R.id.third_day_comment_text);
-        mFourthDayTextComment = (TextView) findViewById(R.id.fourth_day_comment_text);
-        mFifthDayTextComment = (TextView) findViewById(R.id.fifth_day_comment_text);
+        mFirstDayTextComment = findViewById(R.id.first_day_comment_text);
+        mSecondDayTextComment = findViewById(R.id.second_day_comment_text);
+        mThirdDayTextComment = findViewById(R.id.third_day_comment_text);
+        mFourthDayTextComment = findViewById(R.id.fourth_day_comment_text);
+        mFifthDayTextComment = findViewById(R.id.fifth_day_comment_text);
 
-        mFirstImage = (ImageView) findViewById(R.id.day_one_left_img);
-        mSecondImage = (ImageView) findViewById(R.id.day_two_left_img);
-        mThirdImage = (ImageView) findViewById(R.id.day_three_left_img);
-        mFourthImage = (ImageView) findViewById(R.id.day_four_left_img);
-        mFifthImage = (ImageView) findViewById(R.id.day_five_left_img);
+        mFirstImage = findViewById(R.id.day_one_left_img);
+        mSecondImage = findViewById(R.id.day_two_left_img);
+        mThirdImage = findViewById(R.id.day_three_left_img);
+        mFourthImage = findViewById(R.id.day_four_left_img);
+        mFifthImage = findViewById(R.id.day_five_left_img);
 
         // The slots stay hidden until the first DailyRewardsEvent, so layout defaults are not
         // shown before the data arrives.
@@ -422,7 +422,7 @@ public class DailyRewardsActivity extends TopitappBaseActivity implements View.O
 
     /***************************** OnDialogDismissListener implementation ***********************************/
     @Override
-    public void onDialogPositiveButtonPressed(Class c) {
+    public void onDialogPositiveButtonPressed(Class dialogClass) {
         // -1 means no click is waiting. It is reset after use so that a later positive press does
         // not mark the same slot pending again.
         if (mClickedRewardLayoutId != -1)
@@ -432,7 +432,7 @@ public class DailyRewardsActivity extends TopitappBaseActivity implements View.O
         }
         
         //Which dialog
-        if (c.equals(DailyRewardSubmittedDialogFragment.class))
+        if (dialogClass.equals(DailyRewardSubmittedDialogFragment.class))
         {
             // Only the submitted-reward dialog closes the activity. Other dialog classes only get
             // the pending update above.
@@ -441,7 +441,7 @@ public class DailyRewardsActivity extends TopitappBaseActivity implements View.O
     }
 
     @Override
-    public void onDialogNegativeButtonPressed(Class c) {
+    public void onDialogNegativeButtonPressed(Class dialogClass) {
 
     }
 }

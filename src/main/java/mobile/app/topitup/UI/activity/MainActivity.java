@@ -141,8 +141,8 @@ public class MainActivity extends TopitappBaseActivity implements TopItUpListene
             window.setStatusBarColor(getResources().getColor(R.color.topitup_status_bar_red));
         }
 
-        mCreditsText = (TextView) findViewById(R.id.main_credits_text);
-        Button topupButton = (Button) findViewById(R.id.main_topup_btn);
+        mCreditsText = findViewById(R.id.main_credits_text);
+        Button topupButton = findViewById(R.id.main_topup_btn);
         topupButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -150,10 +150,10 @@ public class MainActivity extends TopitappBaseActivity implements TopItUpListene
             }
         });
 
-        PagerTabStrip tabStrip = (PagerTabStrip) findViewById(R.id.main_pager_tab_strip);
+        PagerTabStrip tabStrip = findViewById(R.id.main_pager_tab_strip);
         tabStrip.setTabIndicatorColorResource(R.color.topitup_dialog_title_red);
 
-        mViewPager = (ViewPager) findViewById(R.id.main_view_pager);
+        mViewPager = findViewById(R.id.main_view_pager);
         // All three pages stay alive, so the offerwall page is subscribed when its offers arrive
         // and the history page keeps its loader.
         mViewPager.setOffscreenPageLimit(PAGE_COUNT - 1);

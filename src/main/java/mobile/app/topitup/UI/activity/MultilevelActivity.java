@@ -67,7 +67,7 @@ public class MultilevelActivity extends TopitappBaseActivity {
                 break;
 
             case "InvitationFetchSucceded":
-                shareAppInviteOnFb(event.getmMessage());
+                shareAppInvite(event.getmMessage());
                 break;
 
             case "InvitationFetchFailed":
@@ -80,9 +80,9 @@ public class MultilevelActivity extends TopitappBaseActivity {
     }
 
     TextView multilevelDescription;
-    TextView personsAcreditsA;
-    TextView personsBcreditsB;
-    TextView personsCcreditsC;
+    TextView level1PeopleCreditsText;
+    TextView level2PeopleCreditsText;
+    TextView level3PeopleCreditsText;
 
     GridView gridViewLevel1;
     GridView gridViewLevel2;
@@ -111,9 +111,9 @@ public class MultilevelActivity extends TopitappBaseActivity {
     private String mPercentageLevel2 = "10%";
     private String mPercentageLevel3 = "10%";
 
-    private int creditsA = 0;
-    private int creditsB = 0;
-    private int creditsC = 0;
+    private int level1Credits = 0;
+    private int level2Credits = 0;
+    private int level3Credits = 0;
     private int totalPeople = 0;
     private int totalCredits = 0;
 
@@ -141,35 +141,35 @@ public class MultilevelActivity extends TopitappBaseActivity {
         getSupportActionBar().setTitle(R.string.activity_earn_credits_multilevel);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        multilevelDescription   = (TextView) findViewById(R.id.multilevel_large_description);
+        multilevelDescription   = findViewById(R.id.multilevel_large_description);
         multilevelDescription.setText(String.format(getResources()
                 .getString(R.string.activity_multilevel_large_description),
                 mPercentageLevel1, mPercentageLevel2, mPercentageLevel3));
 
-        mInvitationRelativeButton   = (RelativeLayout) findViewById(R.id.topup_proceeded_relative);
+        mInvitationRelativeButton   = findViewById(R.id.topup_proceeded_relative);
         mInvitationRelativeButton.setOnClickListener(setupInvitationOnClickListener());
 
-        peopleOnNetwork             = (TextView)findViewById(R.id.multilevel_network_people_counter);
-        creditsFromNetwork          = (TextView)findViewById(R.id.multilevel_total_credits);
-        mProgressBar                = (ProgressBar) findViewById(R.id.multilevel_progressbar);
-        inviteImage                 = (ImageView) findViewById(R.id.multilevel_invite_icon);
+        peopleOnNetwork             = findViewById(R.id.multilevel_network_people_counter);
+        creditsFromNetwork          = findViewById(R.id.multilevel_total_credits);
+        mProgressBar                = findViewById(R.id.multilevel_progressbar);
+        inviteImage                 = findViewById(R.id.multilevel_invite_icon);
 
-        personsAcreditsA            = (TextView) findViewById(R.id.multilevel_level_1_person_credits);
-        personsBcreditsB            = (TextView) findViewById(R.id.multilevel_level_2_person_credits);
-        personsCcreditsC            = (TextView) findViewById(R.id.multilevel_level_3_person_credits);
-        emptyImageLevel1            = (ImageView) findViewById(R.id.multilevel_no_persons_level1);
-        emptyImageLevel2            = (ImageView) findViewById(R.id.multilevel_no_persons_level2);
-        emptyImageLevel3            = (ImageView) findViewById(R.id.multilevel_no_persons_level3);
+        level1PeopleCreditsText     = findViewById(R.id.multilevel_level_1_person_credits);
+        level2PeopleCreditsText     = findViewById(R.id.multilevel_level_2_person_credits);
+        level3PeopleCreditsText     = findViewById(R.id.multilevel_level_3_person_credits);
+        emptyImageLevel1            = findViewById(R.id.multilevel_no_persons_level1);
+        emptyImageLevel2            = findViewById(R.id.multilevel_no_persons_level2);
+        emptyImageLevel3            = findViewById(R.id.multilevel_no_persons_level3);
 
-        gridViewLevel1              = (GridView)findViewById(R.id.multilevel_level1_gridview);
-        gridViewLevel2              = (GridView)findViewById(R.id.multilevel_level2_gridview);
-        gridViewLevel3              = (GridView)findViewById(R.id.multilevel_level3_gridview);
+        gridViewLevel1              = findViewById(R.id.multilevel_level1_gridview);
+        gridViewLevel2              = findViewById(R.id.multilevel_level2_gridview);
+        gridViewLevel3              = findViewById(R.id.multilevel_level3_gridview);
 
         // Read only here. The network total in initLevelsFromPreferences uses these cached values,
         // while renderLevels reads preferences afresh.
-        creditsA = mPreferences.getMultilevelLevel1Credits();
-        creditsB = mPreferences.getMultilevelLevel2Credits();
-        creditsC = mPreferences.getMultilevelLevel3Credits();
+        level1Credits = mPreferences.getMultilevelLevel1Credits();
+        level2Credits = mPreferences.getMultilevelLevel2Credits();
+        level3Credits = mPreferences.getMultilevelLevel3Credits();
 
         initLevelsFromPreferences();
     }
@@ -191,19 +191,19 @@ public class MultilevelActivity extends TopitappBaseActivity {
         switch (level) {
 
             case 1:
-                personsAcreditsA.setText(String.format(getResources()
+                level1PeopleCreditsText.setText(String.format(getResources()
                         .getString(R.string.activity_multilevel_people_credits),
                         people, mPreferences.getMultilevelLevel1Credits()));
                 updateGridViews(gridViewLevel1, persons);
                 break;
             case 2:
-                personsBcreditsB.setText(String.format(getResources()
+                level2PeopleCreditsText.setText(String.format(getResources()
                         .getString(R.string.activity_multilevel_people_credits),
                         people, mPreferences.getMultilevelLevel2Credits()));
                 updateGridViews(gridViewLevel2, persons);
                 break;
             case 3:
-                personsCcreditsC.setText(String.format(getResources()
+                level3PeopleCreditsText.setText(String.format(getResources()
                         .getString(R.string.activity_multilevel_people_credits),
                         people, mPreferences.getMultilevelLevel3Credits()));
                 updateGridViews(gridViewLevel3, persons);
@@ -233,7 +233,7 @@ public class MultilevelActivity extends TopitappBaseActivity {
 
         // Sums across levels, e.g. 2 + 5 + 0 people gives 7.
         totalPeople = people1 + people2 + people3;
-        totalCredits = creditsA + creditsB + creditsC;
+        totalCredits = level1Credits + level2Credits + level3Credits;
         creditsFromNetwork.setText(String.valueOf(totalCredits));
         peopleOnNetwork.setText(String.valueOf(totalPeople));
 
@@ -290,14 +290,14 @@ public class MultilevelActivity extends TopitappBaseActivity {
 
 
     @SuppressWarnings("StringConcatenationMissingWhitespace")
-    private void shareAppInviteOnFb(String referrer) {
+    private void shareAppInvite(String referrer) {
 
         String url = "http://backend.example/referral/"
                 + "invite_" + referrer;
-        showActionBar(url);
+        shareInvitationUrl(url);
     }
 
-    private void showActionBar(String url) {
+    private void shareInvitationUrl(String url) {
         hideProgressBar();
         shareText(this, url);
     }
@@ -318,9 +318,9 @@ public class MultilevelActivity extends TopitappBaseActivity {
             for(ResolveInfo resInfo : resInfos){
                 String packageName = resInfo.activityInfo.packageName;
                 Log.i("Package Name", packageName);
-                String[] list = activity.getResources().getStringArray(R.array.packages);
+                String[] excludedPackages = activity.getResources().getStringArray(R.array.packages);
                 // packages listed in R.array.packages are left out of the chooser
-                if (!Arrays.asList(list).contains(packageName)) {
+                if (!Arrays.asList(excludedPackages).contains(packageName)) {
                     Intent intent = new Intent();
                     // An explicit component makes each entry open exactly that activity.
                     intent.setComponent(new ComponentName(packageName, resInfo.activityInfo.name));
@@ -406,9 +406,7 @@ public class MultilevelActivity extends TopitappBaseActivity {
     private static int randInt(int min, int max) {
 
         Random rand = new Random();
-        int randomNum = rand.nextInt((max - min) + 1) + min;
-
-        return randomNum;
+        return rand.nextInt((max - min) + 1) + min;
     }
 
     @Override

@@ -72,7 +72,7 @@ public class RegistrationActivity extends TopitappBaseActivity implements Regist
             mTimerRunning = false;
             if (mGoToMain) {
                 // Asked only now: replacing the registration screen cancels every pending request.
-                parsePreferencesFromServer();
+                requestPreferencesFromServer();
                 finishAndLaunchMain();
             }
         }
@@ -268,7 +268,7 @@ public class RegistrationActivity extends TopitappBaseActivity implements Regist
         mService.updateDeviceInfo(mnc, mcc, registrationToken);
     }
 
-    private void parsePreferencesFromServer() {
+    private void requestPreferencesFromServer() {
 
         try {
             mService.getPreferences();

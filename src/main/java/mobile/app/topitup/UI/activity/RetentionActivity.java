@@ -59,7 +59,7 @@ public class RetentionActivity extends TopitappBaseActivity {
                         // Installed items get consecutive indices: the index minus the number
                         // skipped so far. For [A installed, B missing, C installed], A goes to 0
                         // and C to 2 - 1 = 1.
-                        mAdapter.addItem(setPositionAdapter(i, mUnistalledRetentions.size()), data);
+                        mAdapter.addItem(toAdapterPosition(i, mUnistalledRetentions.size()), data);
                     } else {
                         mUnistalledRetentions.add(data);
                     }
@@ -84,12 +84,12 @@ public class RetentionActivity extends TopitappBaseActivity {
         assert getSupportActionBar() != null;
         getSupportActionBar().setTitle(R.string.activity_earn_credits_loyalty_rewards);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        mRetentionRelative = (RelativeLayout) findViewById(R.id.retentino_main_relative);
-        mEmptyImage = (ImageView) findViewById(R.id.empty_retention_image);
-        mEmptyRelative = (RelativeLayout) findViewById(R.id.empty_retention_relative);
-        mProgressBar = (ProgressBar) findViewById(R.id.retention_progressbar);
+        mRetentionRelative = findViewById(R.id.retentino_main_relative);
+        mEmptyImage = findViewById(R.id.empty_retention_image);
+        mEmptyRelative = findViewById(R.id.empty_retention_relative);
+        mProgressBar = findViewById(R.id.retention_progressbar);
         mProgressBar.setVisibility(View.VISIBLE);
-        mRecyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        mRecyclerView = findViewById(R.id.recycler_view);
         // use a vertical linear layout manager
         mRecyclerView.setHasFixedSize(true);
         LinearLayoutManager llm = new LinearLayoutManager(this);
@@ -145,10 +145,10 @@ public class RetentionActivity extends TopitappBaseActivity {
         getRetention();
     }
 
-    public void onClickedAdapter(Retention mRetentionItem) {
+    public void onClickedAdapter(Retention retention) {
         try {
-            mService.postRetentionApp(mRetentionItem.mClickId);
-            Intent launchApp = getPackageManager().getLaunchIntentForPackage(mRetentionItem.getmPkgId());
+            mService.postRetentionApp(retention.mClickId);
+            Intent launchApp = getPackageManager().getLaunchIntentForPackage(retention.getmPkgId());
             startActivity(launchApp);
             // This screen closes once the selected app is launched.
             finish();
@@ -158,12 +158,12 @@ public class RetentionActivity extends TopitappBaseActivity {
     }
 
     /**
-     * @param installedApps   index of the item in the fetched list
-     * @param uNinstalledApps number of items skipped so far because their package is not installed
+     * @param fetchedIndex index of the item in the fetched list
+     * @param skippedCount number of items skipped so far because their package is not installed
      * @return new adapter item index
      */
-    private Integer setPositionAdapter(Integer installedApps, Integer uNinstalledApps) {
-        Integer position = installedApps - uNinstalledApps;
+    private Integer toAdapterPosition(Integer fetchedIndex, Integer skippedCount) {
+        Integer position = fetchedIndex - skippedCount;
         // The result is never negative; the skip count cannot exceed the loop index.
         position = position > 0 ? position : 0;
         return position;

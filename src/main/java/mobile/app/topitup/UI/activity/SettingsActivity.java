@@ -24,7 +24,7 @@ public class SettingsActivity extends TopitappBaseActivity implements CompoundBu
         getSupportActionBar().setTitle(R.string.activity_settings_title);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        mNotificationSwitch = (Switch) findViewById(R.id.settings_notifications_switch);
+        mNotificationSwitch = findViewById(R.id.settings_notifications_switch);
         mNotificationSwitch.setOnCheckedChangeListener(this);
 
         mPreferences = PreferencesManager.getInstance(this);

@@ -138,35 +138,35 @@ public class TopupFinalActivity extends TopitappBaseActivity implements View.OnC
         mCountries.addAll(TopitupUtils.getCountryNames());
 
         //colour the status bar
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(this.getResources().getColor(R.color.topitup_status_bar_red));
         }
 
         //initialize all dynamic views
-        mDynamicLinear = (LinearLayout) findViewById(R.id.amount_dynamic_linear);
-        mOffersDisabledView = (TextView) findViewById(R.id.offers_disabled_txt);
+        mDynamicLinear = findViewById(R.id.amount_dynamic_linear);
+        mOffersDisabledView = findViewById(R.id.offers_disabled_txt);
 
-        mProgressBar = (FrameLayout) findViewById(R.id.topup_loader);
+        mProgressBar = findViewById(R.id.topup_loader);
 
         //setup the countries autocompletetextview
-        mCountriesAutoCompleteTextView = (AutoCompleteTextView) findViewById(R.id.country_spinner);
+        mCountriesAutoCompleteTextView = findViewById(R.id.country_spinner);
         mCountriesAutoCompleteTextView.setAdapter(setupSpinnerCountryAdapter());
         mCountriesAutoCompleteTextView.setOnItemClickListener(setupCountrySelectedListener());
         mCountriesAutoCompleteTextView.setOnFocusChangeListener(setupSpinnerCountryFocusChangeListener());
         mCountriesAutoCompleteTextView.setOnClickListener(setupSpinnerCountryOnClickListener());
 
 
-        mPhoneNumberEditText = (EditText) findViewById(R.id.topup_phoneNumberEditText);
+        mPhoneNumberEditText = findViewById(R.id.topup_phoneNumberEditText);
         mPhoneNumberEditText.setSelection(mUserCountryCallingCode.length() - mUserCountryCallingCode.length());
         mPhoneNumberEditText.addTextChangedListener(setupPhoneTextWatcher());
 
-        mProceedButton = (Button) findViewById(R.id.activity_topUp_proceed_btn);
+        mProceedButton = findViewById(R.id.activity_topUp_proceed_btn);
         mProceedButton.setOnClickListener(setupProceedButtonOnClickListener());
 
-        mOperatorsSpinner = (TopUpOperatorSpinner) findViewById(R.id.operator_spinner);
-        mOperatorsSpinnerMaskButton = (TextView) findViewById(R.id.activity_topup_spinner_operators_mask_btn);
+        mOperatorsSpinner = findViewById(R.id.operator_spinner);
+        mOperatorsSpinnerMaskButton = findViewById(R.id.activity_topup_spinner_operators_mask_btn);
         mOperatorsSpinnerMaskButton.setOnClickListener(setupOperatorsSpinnerMaskButtonOnClickListener());
 
         enableUIelementsFirstStage();
@@ -184,17 +184,17 @@ public class TopupFinalActivity extends TopitappBaseActivity implements View.OnC
         mEventBus.unregister(this);
     }
 
-    private void showDialog(String argument) {
+    private void showDialog(String tag) {
         android.support.v4.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         // The tag names both the fragment and which dialog class to build. If a fragment with this
         // tag already exists, no second dialog is created, and an unknown tag shows nothing.
-        Fragment prev = getSupportFragmentManager().findFragmentByTag(argument);
+        Fragment prev = getSupportFragmentManager().findFragmentByTag(tag);
         if (prev != null) {
             ft.remove(prev);
             ft.addToBackStack(null);
         } else {
             DialogFragment dialogFragment = null;
-            switch (argument) {
+            switch (tag) {
                 case "TopUpSubmissionDialogFragment":
                     dialogFragment = new TopUpSubmissionDialogFragment();
                     break;
@@ -206,7 +206,7 @@ public class TopupFinalActivity extends TopitappBaseActivity implements View.OnC
                     break;
             }
             if (dialogFragment != null) {
-                dialogFragment.show(ft, argument);
+                dialogFragment.show(ft, tag);
             }
         }
     }
@@ -333,7 +333,7 @@ public class TopupFinalActivity extends TopitappBaseActivity implements View.OnC
         // Keeps a single selection among the offer buttons: all are cleared, then the tapped one
         // is selected.
         refreshButtonUI();
-        ((Button) v).setSelected(true);
+        v.setSelected(true);
     }
 
     private void refreshButtonUI() {
@@ -515,7 +515,7 @@ public class TopupFinalActivity extends TopitappBaseActivity implements View.OnC
     private View.OnClickListener setupSpinnerCountryOnClickListener() {
         return new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 toggleCountriesDropdown();
             }
         };
@@ -568,9 +568,8 @@ public class TopupFinalActivity extends TopitappBaseActivity implements View.OnC
             }
         }
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(
+        return new ArrayAdapter<>(
                 TopupFinalActivity.this, R.layout.spinner_country_item, mOperators);
-        return adapter;
     }
 
     /**
@@ -626,15 +625,15 @@ public class TopupFinalActivity extends TopitappBaseActivity implements View.OnC
     }
 
     @Override
-    public void onDialogPositiveButtonPressed(Class argument) {
+    public void onDialogPositiveButtonPressed(Class dialogClass) {
         // Only the submission dialog's positive button closes the activity. The other dialogs
         // leave it open.
-        if (argument.equals(TopUpSubmissionDialogFragment.class))
+        if (dialogClass.equals(TopUpSubmissionDialogFragment.class))
             finish();
     }
 
     @Override
-    public void onDialogNegativeButtonPressed(Class argument) {
+    public void onDialogNegativeButtonPressed(Class dialogClass) {
         //do nothing
     }
 
