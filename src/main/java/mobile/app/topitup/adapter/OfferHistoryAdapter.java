@@ -66,9 +66,9 @@ public class OfferHistoryAdapter extends CursorAdapter {
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
         ViewHolder viewHolder = new ViewHolder();
         View view = mInflater.inflate(R.layout.row_offer_history_item, parent, false);
-        viewHolder.mOfferTypeImageView = (ImageView) view.findViewById(R.id.offer_type_image);
-        viewHolder.mEarnedCreditsText = (TextView) view.findViewById(R.id.offer_earned_credits_text);
-        viewHolder.mEarnedCreditsTimestampText = (TextView) view.findViewById(R.id.offer_earned_credits_timestamp_text);
+        viewHolder.mOfferTypeImageView = view.findViewById(R.id.offer_type_image);
+        viewHolder.mEarnedCreditsText = view.findViewById(R.id.offer_earned_credits_text);
+        viewHolder.mEarnedCreditsTimestampText = view.findViewById(R.id.offer_earned_credits_timestamp_text);
         view.setTag(viewHolder);
         return view;
     }

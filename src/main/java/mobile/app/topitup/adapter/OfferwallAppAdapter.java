@@ -56,22 +56,22 @@ public class OfferwallAppAdapter extends ArrayAdapter<AdwallOffer>{
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View vi = convertView;
+        View rowView = convertView;
         // A fresh holder is made on each call but replaced by the tagged one when the view is
         // recycled.
         ViewHolder holder = new ViewHolder();
         if (convertView == null) {
-            vi = LayoutInflater.from(getContext()).inflate(R.layout.row_offerwall_app, parent, false);
-            holder.appImage = (ImageView) vi.findViewById(R.id.offer_app_image);
-            holder.appName = (TextView) vi.findViewById(R.id.offer_app_name);
-            holder.appDescription = (TextView) vi.findViewById(R.id.offer_app_description_text);
-            holder.appCountRemains = (TextView) vi.findViewById(R.id.offer_app_count_remains);
-            holder.creditsTxt = (TextView) vi.findViewById(R.id.offer_app_credits_txt);
-            holder.imageLoader = (ProgressBar) vi.findViewById(R.id.offer_app_image_loader);
-            vi.setTag(holder);
+            rowView = LayoutInflater.from(getContext()).inflate(R.layout.row_offerwall_app, parent, false);
+            holder.appImage = rowView.findViewById(R.id.offer_app_image);
+            holder.appName = rowView.findViewById(R.id.offer_app_name);
+            holder.appDescription = rowView.findViewById(R.id.offer_app_description_text);
+            holder.appCountRemains = rowView.findViewById(R.id.offer_app_count_remains);
+            holder.creditsTxt = rowView.findViewById(R.id.offer_app_credits_txt);
+            holder.imageLoader = rowView.findViewById(R.id.offer_app_image_loader);
+            rowView.setTag(holder);
         }
         else
-            holder = (ViewHolder)vi.getTag();
+            holder = (ViewHolder)rowView.getTag();
         AdwallOffer adwallApp = getItem(position);
         holder.appName.setText(adwallApp.mTitle);
         holder.appDescription.setText(adwallApp.mDescription);
@@ -86,7 +86,7 @@ public class OfferwallAppAdapter extends ArrayAdapter<AdwallOffer>{
                 }
             }
             else
-                holder.appCountRemains.setText(String.format(mContext.getResources().getString(R.string.activity_offerwall_apps_remains), String.valueOf(adwallApp.getmAppRemains())));
+                holder.appCountRemains.setText(String.format(mContext.getResources().getString(R.string.activity_offerwall_apps_remains), adwallApp.getmAppRemains()));
             // Set after display, so a recycled holder no longer has counter -1.
             holder.counter = Integer.parseInt(adwallApp.getmAppRemains());
         }
@@ -109,7 +109,7 @@ public class OfferwallAppAdapter extends ArrayAdapter<AdwallOffer>{
             holder.appImage.setImageBitmap(null);
             holder.imageLoader.setVisibility(View.VISIBLE);
         }
-        return vi;
+        return rowView;
     }
 
     private int checkAppCountRemaining(String appId) {
@@ -117,8 +117,7 @@ public class OfferwallAppAdapter extends ArrayAdapter<AdwallOffer>{
         int min = 500;
         int max = 950;
         // nextInt(451) + 500 gives 500 to 950 inclusive. mRandom keeps the last value drawn.
-        int randomNumber = rand.nextInt((max - min) + 1) + min;
-        mRandom = randomNumber;
+        mRandom = rand.nextInt((max - min) + 1) + min;
         return mRandom;
     }
 

@@ -46,11 +46,11 @@ public class RetentionAdapter extends RecyclerView.Adapter<RetentionAdapter.View
 
         ViewHolder(View itemView) {
             super(itemView);
-            mIcon = (ImageView) itemView.findViewById(R.id.retention_item_icon);
-            mTitle = (TextView) itemView.findViewById(R.id.retention_item_title);
-            mCredits = (TextView) itemView.findViewById(R.id.retention_item_credits);
-            mStatus = (TextView) itemView.findViewById(R.id.retention_item_status);
-            mDays = (LinearLayout) itemView.findViewById(R.id.retention_item_days);
+            mIcon = itemView.findViewById(R.id.retention_item_icon);
+            mTitle = itemView.findViewById(R.id.retention_item_title);
+            mCredits = itemView.findViewById(R.id.retention_item_credits);
+            mStatus = itemView.findViewById(R.id.retention_item_status);
+            mDays = itemView.findViewById(R.id.retention_item_days);
         }
     }
 

@@ -64,8 +64,7 @@ public class CampaignReceiver extends BroadcastReceiver {
 			        String deviceId = telMgr.getDeviceId();
 			        String countryId = telMgr.getSimCountryIso().toUpperCase();
 			        String carrierId = telMgr.getNetworkOperator().toUpperCase();			        
-			        PostInstallationPixelTask pixelTask = new PostInstallationPixelTask(deviceId,countryId,carrierId,referrerEncoded);
-			        pixelTask.execute();
+			        new PostInstallationPixelTask(deviceId,countryId,carrierId,referrerEncoded).execute();
 
 			        /*
 			         * save status firstTime has been configure 

@@ -38,7 +38,7 @@ public class AdWallWebView extends WebView {
 	 */
 	public void init(Fragment fragment) {
 		// Client
-		setWebViewClient(new AddWallWebClient());
+		setWebViewClient(new AdWallWebClient());
 
 		// Settings
 		WebSettings settings = getSettings();
@@ -51,7 +51,7 @@ public class AdWallWebView extends WebView {
 		mWebViewListener = (WebViewListener) fragment;
 	}
 
-	private class AddWallWebClient extends WebViewClient {
+	private class AdWallWebClient extends WebViewClient {
 
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {

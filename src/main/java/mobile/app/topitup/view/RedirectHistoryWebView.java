@@ -23,11 +23,11 @@ public class RedirectHistoryWebView extends WebView {
 	 * State for one redirect chain. clearData resets it before the next chain.
 	 */
 	private int mRedirectedCount = 0;
-	private String ClickID = "";
+	private String mClickId = "";
 	private String mLastUrl = "";
 	private CountDownTimer mRedirectionWait;
 
-	private AddWallWebClient webClient;
+	private RedirectWebClient webClient;
 
 	public RedirectHistoryWebView(Context context) {
 		super(context);
@@ -48,13 +48,13 @@ public class RedirectHistoryWebView extends WebView {
 		}
 		mRedirectionWait = null;
 		mRedirectedCount = 0;
-		ClickID = "";
+		mClickId = "";
 		mLastUrl = "";
 	}
 
 	public void init(Fragment fragment) {
 		// Client
-		webClient = new AddWallWebClient();
+		webClient = new RedirectWebClient();
 		setWebViewClient(webClient);
 
 		// Settings
@@ -81,7 +81,7 @@ public class RedirectHistoryWebView extends WebView {
 		}
 	}
 
-	private class AddWallWebClient extends WebViewClient {
+	private class RedirectWebClient extends WebViewClient {
 
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
@@ -116,7 +116,7 @@ public class RedirectHistoryWebView extends WebView {
 
 			super.shouldOverrideUrlLoading(view, url);
 
-			Log.d(TAG, "LoadUrl: " + url.toString());
+			Log.d(TAG, "LoadUrl: " + url);
 
 			mRedirectedCount += 1;
 
@@ -143,47 +143,46 @@ public class RedirectHistoryWebView extends WebView {
 
 			CheckForClickId(url);
 
-			if (checkPlaystore(url)) {
+			if (isPlayStoreUrl(url)) {
 				StopTimer();
 				view.stopLoading();
 				view.clearHistory();
 
-				String mURL = "";
+				String storeUrl = "";
 
 				if ((url.startsWith("http:") || url.startsWith("https:")) && url.contains("apps/")) {
-					String StoreApp = url.split("apps/")[1];
-					mURL = "market://" + StoreApp;
+					storeUrl = "market://" + url.split("apps/")[1];
 				} else {
-					mURL = url;
+					storeUrl = url;
 				}
 
-				if (mURL.contains("referrer")) {
+				if (storeUrl.contains("referrer")) {
 
 					String packageName = "";
 					String referral = "";
 					try {
 
-						Uri marketUri = Uri.parse(mURL);
+						Uri marketUri = Uri.parse(storeUrl);
 
 						packageName = marketUri.getQueryParameter("id");
 						referral = marketUri.getQueryParameter("referrer");
 
 						mRedirectHistoryWebViewListener.onMarkAppDetails(
-								packageName, referral, ClickID);
+								packageName, referral, mClickId);
 
 						// Cleared only after a successful report, so the next chain can capture a
 						// new click id.
-						ClickID = "";
+						mClickId = "";
 
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
 
 					// Runs even when parsing or the details callback failed.
-					mRedirectHistoryWebViewListener.onMarketUrlLoaded(mURL);
+					mRedirectHistoryWebViewListener.onMarketUrlLoaded(storeUrl);
 				} else {
 					mRedirectHistoryWebViewListener
-							.onMarketUrlWithoutReferrer(mURL);
+							.onMarketUrlWithoutReferrer(storeUrl);
 				}
 
 				// The store address went to the listener; the WebView doesn't load it itself.
@@ -194,29 +193,29 @@ public class RedirectHistoryWebView extends WebView {
 			return false;
 		}
 
-		public void CheckForClickId(String mURL) {
+		public void CheckForClickId(String url) {
 
 			try {
 				// Only the first clickid seen is kept until it is reset.
-				if (mURL.contains("clickid") && ClickID == "") {
-					Uri uri = Uri.parse(mURL);
-					ClickID = uri.getQueryParameter("clickid");
+				if (url.contains("clickid") && mClickId == "") {
+					Uri uri = Uri.parse(url);
+					mClickId = uri.getQueryParameter("clickid");
 				}
 			} catch (Exception ex) {
 
 			}
 		}
 
-		public boolean checkPlaystore(String url) {
+		public boolean isPlayStoreUrl(String url) {
 
-			boolean loadUrl = false;
+			boolean isStoreUrl = false;
 
 			if (url.startsWith("http://play.google.com/store")
 					|| url.startsWith("https://play.google.com/store")
 					|| url.startsWith("market://")) {
-				loadUrl = true;
+				isStoreUrl = true;
 			}
-			return loadUrl;
+			return isStoreUrl;
 		}
 	}
 

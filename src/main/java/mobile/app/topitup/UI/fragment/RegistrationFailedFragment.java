@@ -33,9 +33,9 @@ public class RegistrationFailedFragment extends RegistrationBaseFragment{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_registration_failed, container, false);
-        mPhoneTxt = (TextView) view.findViewById(R.id.registration_failed_phone_txt);
-        mRetryBtn = (Button) view.findViewById(R.id.registration_failed_retry_btn);
-        mEditNumberBtn = (ImageButton) view.findViewById(R.id.registration_failed_edit_number_btn);
+        mPhoneTxt = view.findViewById(R.id.registration_failed_phone_txt);
+        mRetryBtn = view.findViewById(R.id.registration_failed_retry_btn);
+        mEditNumberBtn = view.findViewById(R.id.registration_failed_edit_number_btn);
         return view;
     }
 

@@ -101,22 +101,21 @@ public class RegistrationFlashCallFragmentFirst extends Fragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_flashcall_step1,
+		return inflater.inflate(R.layout.fragment_flashcall_step1,
 				container, false);
-		return view;
 	}
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		mCountryCodeText = (TextView) view.findViewById(R.id.country_code_text);
-		mPhoneNumberEditText = (EditText) view
+		mCountryCodeText = view.findViewById(R.id.country_code_text);
+		mPhoneNumberEditText = view
 				.findViewById(R.id.registration_new_code_editText);
 		mPhoneNumberEditText.setOnEditorActionListener(setupOnEditorActionListener());
-		mCountryCodeText = (TextView) view.findViewById(R.id.country_code_text);
-		mCountriesAutoCompleteTextView = (AutoCompleteTextView) view
+		mCountryCodeText = view.findViewById(R.id.country_code_text);
+		mCountriesAutoCompleteTextView = view
 				.findViewById(R.id.country_spinner);
-		mRegisterButton = (Button) view
+		mRegisterButton = view
 				.findViewById(R.id.registration_new_proceed_btn);
 		mRegisterButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -213,7 +212,7 @@ public class RegistrationFlashCallFragmentFirst extends Fragment implements
 			// since index i is used in both.
 			for (int i = 0; i < countryCodes.length; i++) {
 				if (countryCodes[i]
-						.equalsIgnoreCase(mUserSelectedCountryCode.toString())) {
+						.equalsIgnoreCase(mUserSelectedCountryCode)) {
 					mCountriesAutoCompleteTextView
 							.setText(mCountries.get(i));
 				}
@@ -451,7 +450,7 @@ public class RegistrationFlashCallFragmentFirst extends Fragment implements
 	private View.OnClickListener setupSpinnerCountryOnClickListener() {
 		return new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				toggleCountriesDropdown();
 			}
 		};

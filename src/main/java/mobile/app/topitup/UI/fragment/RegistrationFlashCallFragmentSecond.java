@@ -100,7 +100,7 @@ public class RegistrationFlashCallFragmentSecond extends Fragment implements
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_flashcall_step2,
 				container, false);
-		mUserMsisdnTextView = (TextView) view
+		mUserMsisdnTextView = view
 				.findViewById(R.id.user_msisdn_txt);
 		return view;
 	}

@@ -100,9 +100,9 @@ public class RegistrationSMSFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_registration_sms, container, false);
-        mPinCodeEditText = (EditText) view.findViewById(R.id.registration_sms_code_editTxt);
-        mCountDownTextView  = (TextView) view.findViewById(R.id.registration_sms_countdown_txt);
-        mVerifyPinButton = (Button) view.findViewById(R.id.verify_pin_btn);
+        mPinCodeEditText = view.findViewById(R.id.registration_sms_code_editTxt);
+        mCountDownTextView  = view.findViewById(R.id.registration_sms_countdown_txt);
+        mVerifyPinButton = view.findViewById(R.id.verify_pin_btn);
         return view;
     }
 

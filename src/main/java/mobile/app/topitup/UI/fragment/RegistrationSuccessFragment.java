@@ -23,7 +23,7 @@ public class RegistrationSuccessFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_registration_flashcall_success, container, false);
-        mSuccessImage = (ImageView) view.findViewById(R.id.registration_success_img);
+        mSuccessImage = view.findViewById(R.id.registration_success_img);
         return view;
     }
 

@@ -52,7 +52,7 @@ public class TopupActivityPageFragment extends ListFragment implements LoaderMan
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_topup_activity, container, false);
-        mEmptyView = (RelativeLayout) v.findViewById(R.id.empty_offeractivity_relative);
+        mEmptyView = v.findViewById(R.id.empty_offeractivity_relative);
         // The empty view stays visible until a load returns at least one row.
         mEmptyView.setVisibility(View.VISIBLE);
         return v;
@@ -99,7 +99,6 @@ public class TopupActivityPageFragment extends ListFragment implements LoaderMan
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        String[] selectionArgs = new String[]{"success"};
         // Loads all transaction rows with no selection, newest timestamp first.
         return new CursorLoader(getActivity(),
                 TopitAppContentProvider.CONTENT_URI_TRANSACTIONS,

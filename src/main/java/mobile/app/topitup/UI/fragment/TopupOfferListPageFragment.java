@@ -136,27 +136,27 @@ public class TopupOfferListPageFragment extends Fragment implements AppLovinAdDi
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mDailyRewardsRelative = (RelativeLayout) view.findViewById(R.id.earn_credits_daily_rewards_layout);
+        mDailyRewardsRelative = view.findViewById(R.id.earn_credits_daily_rewards_layout);
         mDailyRewardsRelative.setOnClickListener(setupDailyRewardsOnClickListener());
-        mVideosRelative = (RelativeLayout) view.findViewById(R.id.earn_credits_videos_layout);
+        mVideosRelative = view.findViewById(R.id.earn_credits_videos_layout);
         mVideosRelative.setOnClickListener(setupVideosOnClickListener());
-        mRetentionRewardsRelative = (RelativeLayout) view.findViewById(R.id.earn_credits_loyalty_rewards_layout);
+        mRetentionRewardsRelative = view.findViewById(R.id.earn_credits_loyalty_rewards_layout);
         mRetentionRewardsRelative.setOnClickListener(setupRetentionRewardOnClickListener());
-        mShareFacebookRelative = (RelativeLayout) view.findViewById(R.id.earn_credits_fb_invite_layout);
+        mShareFacebookRelative = view.findViewById(R.id.earn_credits_fb_invite_layout);
         mShareFacebookRelative.setOnClickListener(setupShareButtonOnClickListener());
-        mMultilevelRelative = (RelativeLayout) view.findViewById(R.id.earn_credits_multilevel_layout);
+        mMultilevelRelative = view.findViewById(R.id.earn_credits_multilevel_layout);
         mMultilevelRelative.setOnClickListener(setupMultilevelOnClickListener());
         //Setting text for each offer
-        mDailyTextView = (TextView) view.findViewById(R.id.earn_daily_description);
+        mDailyTextView = view.findViewById(R.id.earn_daily_description);
         // Each description resource takes its credits string as the first format argument.
         mDailyTextView.setText(String.format(getResources().getString(R.string.activity_earn_credit_dailyrewards_description),mDailyCredits));
-        mFbTextView = (TextView) view.findViewById(R.id.earn_fb_description);
+        mFbTextView = view.findViewById(R.id.earn_fb_description);
         mFbTextView.setText(String.format(getResources().getString(R.string.activity_earn_credits_facebook_invitation_description),mFbCredits));
-        mVideosTextView = (TextView) view.findViewById(R.id.earn_videos_description);
+        mVideosTextView = view.findViewById(R.id.earn_videos_description);
         mVideosTextView.setText(String.format(getResources().getString(R.string.activity_earn_credit_video_description),mVideosCredits));
         //Coins facebook
-        mProgressBar = (ProgressBar) view.findViewById(R.id.facebook_progressbar);
-        mCoinsImage = (ImageView) view.findViewById(R.id.img_fb_invite_right);
+        mProgressBar = view.findViewById(R.id.facebook_progressbar);
+        mCoinsImage = view.findViewById(R.id.img_fb_invite_right);
         //Initialize Facebook
         FacebookSdk.sdkInitialize(getActivity());
 
@@ -178,8 +178,7 @@ public class TopupOfferListPageFragment extends Fragment implements AppLovinAdDi
                     case ADCOLONY:
                         // The outcome arrives in onAdColonyAdAttemptFinished, which shows the
                         // unavailable toast on no fill.
-                        AdColonyV4VCAd ad = new AdColonyV4VCAd("YOUR_ADCOLONY_ZONE_ID").withListener(TopupOfferListPageFragment.this);
-                        ad.show();
+                        new AdColonyV4VCAd("YOUR_ADCOLONY_ZONE_ID").withListener(TopupOfferListPageFragment.this).show();
                         switchNextVideoSource();
                         break;
 
@@ -302,7 +301,7 @@ public class TopupOfferListPageFragment extends Fragment implements AppLovinAdDi
     }
 
     @Override
-    public void onAdColonyAdAvailabilityChange(boolean b, String s) {
+    public void onAdColonyAdAvailabilityChange(boolean available, String zoneId) {
 
     }
 

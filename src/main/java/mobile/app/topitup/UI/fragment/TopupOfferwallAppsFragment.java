@@ -158,9 +158,9 @@ public class TopupOfferwallAppsFragment extends ListFragment implements AdapterV
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_topup_apps, container, false);
-        mEmptyView = (RelativeLayout) view.findViewById(R.id.empty_offerapps_relative);
-        mRedirectHistoryWebView = (RedirectHistoryWebView) view.findViewById(R.id.topup_apps_redirectsHistoryWebview);
-        mEmptyImageView = (ImageView) view.findViewById(R.id.activity_offerwall_apps_empty_image);
+        mEmptyView = view.findViewById(R.id.empty_offerapps_relative);
+        mRedirectHistoryWebView = view.findViewById(R.id.topup_apps_redirectsHistoryWebview);
+        mEmptyImageView = view.findViewById(R.id.activity_offerwall_apps_empty_image);
         return view;
     }
 
@@ -224,8 +224,8 @@ public class TopupOfferwallAppsFragment extends ListFragment implements AdapterV
      * Times are wall-clock milliseconds. For example, a start of 1000 and an end of 3500 is a 2500
      * ms redirect.
      */
-    private void StartClickTracking(String ClickURL) {
-        OfferURLClicked = ClickURL;
+    private void StartClickTracking(String clickUrl) {
+        OfferURLClicked = clickUrl;
         ClickIdClicked = "";
         StartTimeinMillis = System.currentTimeMillis();
     }
@@ -302,8 +302,8 @@ public class TopupOfferwallAppsFragment extends ListFragment implements AdapterV
         String mServer;
         MarketReport mReport;
 
-        public PostData(String ServerURL, MarketReport report) {
-            mServer = ServerURL;
+        public PostData(String serverUrl, MarketReport report) {
+            mServer = serverUrl;
             mReport = report;
         }
 
@@ -371,14 +371,13 @@ public class TopupOfferwallAppsFragment extends ListFragment implements AdapterV
     }
 
     private View.OnClickListener setupRefreshOfferwallClickListener() {
-        View.OnClickListener refreshClicked = new View.OnClickListener() {
+        return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Refreshing is delegated to the host activity.
                 mTopItUpListener.onAdwallRefreshed();
             }
         };
-        return refreshClicked;
     }
 
 }

@@ -27,8 +27,8 @@ public class MarketReport {
 			return mClickId;
 		}
 
-		public void setClickId(String mClickId) {
-			this.mClickId = mClickId;
+		public void setClickId(String clickId) {
+			this.mClickId = clickId;
 		}
 
 		public long getTotalTime() {

@@ -11,10 +11,10 @@ public class RatioRange{
     private Number mEnd;
     private Number mValue;
     
-    public RatioRange(Number st, Number ed, Number vl){
-        this.mStart = st;
-        this.mEnd = ed;
-        this.mValue = vl;
+    public RatioRange(Number start, Number end, Number value){
+        this.mStart = start;
+        this.mEnd = end;
+        this.mValue = value;
     }
     
     public Number getStart(){

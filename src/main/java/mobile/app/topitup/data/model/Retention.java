@@ -56,8 +56,8 @@ public class Retention {
       return mRetentionDays;
    }
 
-   public void setmLogoImage(Drawable logoBitmap) {
-      this.mLogoImage = logoBitmap;
+   public void setmLogoImage(Drawable logoImage) {
+      this.mLogoImage = logoImage;
    }
 
    public Drawable getmLogoImage() {

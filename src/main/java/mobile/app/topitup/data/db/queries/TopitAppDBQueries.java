@@ -79,13 +79,13 @@ public class TopitAppDBQueries {
     /**
      * Checks if specific ClickedOffer exists in local DB
      */
-    public static boolean clickedOfferExists(Context context, String clickedOfferId) {
+    public static boolean clickedOfferExists(Context context, String appId) {
         boolean retValue = false;
         try {
             // The value passed in is compared with the app id column.
             Cursor cursor = context.getContentResolver().query(TopitAppContentProvider.CONTENT_URI_CLICKED_OFFERS,
                     TopitAppContentProvider.CLICKED_OFFERS_PROJECTIOIN, ClickedOffersTable.COLUMN_APP_ID + "=?",
-                    new String[] { clickedOfferId }, ClickedOffersTable.COLUMN_CLICK_DATE);
+                    new String[] { appId }, ClickedOffersTable.COLUMN_CLICK_DATE);
 
             if (cursor != null) {
                 retValue = cursor.getCount() > 0;
