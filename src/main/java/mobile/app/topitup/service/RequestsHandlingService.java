@@ -977,7 +977,7 @@ public class RequestsHandlingService extends Service{
                             mDailyReward.mAvailableAt = nextAvailableAt;
                             nextAvailableFound = true;
                         } else {
-                            mDailyReward.mAvailableAt = -1;
+                            mDailyReward.mAvailableAt = DailyReward.AVAILABLE_TIMESTAMP_NOT_SET;
                         }
                         dailyRewards.add(mDailyReward);
                     }
